@@ -3,6 +3,7 @@ package com.dorledex.menu;
 import com.dorledex.configuration.ConfigManager;
 import com.dorledex.language.TextService;
 import com.dorledex.placeholder.PlaceholderContext;
+import com.dorledex.reward.RewardService;
 import com.dorledex.scheduler.PluginScheduler;
 import com.dorledex.scheduler.TaskHandle;
 import com.dorledex.util.SmallCaps;
@@ -34,6 +35,11 @@ public final class MenuManager {
      * Matches "a-b" with optional spaces, e.g. "10 - 16".
      */
     private static final Pattern RANGE_PATTERN = Pattern.compile("(\\d+)\\s*-\\s*(\\d+)");
+    private static final String REWARD_ITEMS_EDITOR = "reward-items-editor";
+    /**
+     * Button id prefix of a shown reward item, followed by the index of its line in the group.
+     */
+    private static final String REWARD_ITEM = "reward-item:";
 
     private final Plugin plugin;
     private final ConfigManager configManager;
@@ -234,6 +240,54 @@ public final class MenuManager {
         }
     }
 
+    /**
+     * Takes a click on a reward item shown in the items editor and removes that line from the
+     * group. Any other click goes on to the bottom or button handlers.
+     */
+    public boolean handleRewardItemsEditorClick(Player player, Inventory topInventory, Inventory clickedInventory, int rawSlot,
+                                                int slot, ClickType clickType, ItemStack currentItem, ItemStack cursor) {
+        MenuSession session = sessions.get(player.getUniqueId());
+        String buttonId = session == null || clickedInventory != topInventory ? null : session.buttonAt(slot);
+        if (buttonId == null || !buttonId.startsWith(REWARD_ITEM)) {
+            return false;
+        }
+        // Without the rewards permission the click is still taken, silently, like the koth editors.
+        if (player.hasPermission("dorledex.admin.rewards")) {
+            List<String> actions = new ArrayList<>(configManager.rewards().getStringList(rewardItemsPath()));
+            int index = Integer.parseInt(buttonId.substring(REWARD_ITEM.length()));
+            if (index < actions.size()) {
+                actions.remove(index);
+                saveRewardItems(actions);
+            }
+            refresh(player);
+        }
+        return true;
+    }
+
+    /**
+     * Only the items editor uses the player's own inventory: the clicked item is added to the group
+     * as an exact copy, and the player keeps it. In every other menu the cancelled click is all.
+     */
+    public void handleBottomClick(Player player, Inventory clickedInventory, int slot, ItemStack clickedItem) {
+        MenuSession session = sessions.get(player.getUniqueId());
+        if (session == null || !session.menuId().equals(REWARD_ITEMS_EDITOR) || clickedItem == null
+                || clickedItem.getType().isAir() || !player.hasPermission("dorledex.admin.rewards")) {
+            return;
+        }
+        List<String> actions = new ArrayList<>(configManager.rewards().getStringList(rewardItemsPath()));
+        actions.add("[ITEMSTACK] " + RewardService.encodeItem(clickedItem.clone()));
+        saveRewardItems(actions);
+        refresh(player);
+    }
+
+    /**
+     * No menu reads chat itself. Editors that ask for text go through ChatPrompt, which takes the
+     * line first, so chat is never taken here.
+     */
+    public boolean handleChatInput(Player player, String message) {
+        return false;
+    }
+
     public boolean isMenu(Inventory inventory) {
         return inventory != null && inventory.getHolder() instanceof MenuHolder;
     }
@@ -260,6 +314,10 @@ public final class MenuManager {
             }
         }
 
+        if (layout.id().equals(REWARD_ITEMS_EDITOR)) {
+            renderRewardItems(session, occupied);
+        }
+
         if (layout.fillEmptySlots() && layout.fillItem() != null) {
             ItemStack fill = itemFactory.build(player, layout.id(), layout.fillItem(), context);
             for (int slot = 0; slot < layout.size(); slot++) {
@@ -276,6 +334,42 @@ public final class MenuManager {
                 }
             }
         }
+    }
+
+    /**
+     * Shows the group's [ITEMSTACK] rewards, in order, in the slots no button uses. Items that do
+     * not fit stay in the group but are not shown.
+     */
+    private void renderRewardItems(MenuSession session, boolean[] occupied) {
+        List<String> actions = configManager.rewards().getStringList(rewardItemsPath());
+        int slot = 0;
+        for (int index = 0; index < actions.size(); index++) {
+            if (!actions.get(index).startsWith("[ITEMSTACK]")) {
+                continue;
+            }
+            while (slot < occupied.length && occupied[slot]) {
+                slot++;
+            }
+            if (slot == occupied.length) {
+                return;
+            }
+            occupied[slot] = true;
+            session.setButton(slot, REWARD_ITEM + index,
+                    RewardService.decodeItem(actions.get(index).substring("[ITEMSTACK]".length())));
+        }
+    }
+
+    /**
+     * The group is named by "menu.reward-group" in the editor's menu file, "winner" by default.
+     */
+    private String rewardItemsPath() {
+        return "rewards." + configManager.get("menus/" + REWARD_ITEMS_EDITOR + ".yml")
+                .getString("menu.reward-group", "winner") + ".actions";
+    }
+
+    private void saveRewardItems(List<String> actions) {
+        configManager.rewards().set(rewardItemsPath(), actions);
+        configManager.save("rewards.yml");
     }
 
     private void loadFile(File file) {

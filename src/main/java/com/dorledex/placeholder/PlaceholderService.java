@@ -2,10 +2,12 @@ package com.dorledex.placeholder;
 
 import com.dorledex.configuration.ConfigManager;
 import com.dorledex.model.CaptureMode;
+import com.dorledex.model.DifficultySettings;
 import com.dorledex.model.Koth;
 import com.dorledex.model.KothStatus;
 import com.dorledex.service.CaptureService;
 import com.dorledex.service.KothService;
+import com.dorledex.service.MobWaveService;
 import com.dorledex.service.PlayerDataService;
 import com.dorledex.service.ScheduleService;
 import com.dorledex.user.PlayerData;
@@ -43,6 +45,10 @@ public final class PlaceholderService {
      * carries.
      */
     private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    /**
+     * The eight arrows of directionArrow, clockwise from straight ahead, one per 45-degree sector.
+     */
+    private static final List<String> DIRECTION_ARROWS = List.of("\u2b06", "\u2197", "\u27a1", "\u2198", "\u2b07", "\u2199", "\u2b05", "\u2196");
     private final ConfigManager configManager;
     private final PlaceholderRegistry registry = new PlaceholderRegistry();
     private final MiniMessage miniMessage = MiniMessage.miniMessage();
@@ -50,6 +56,7 @@ public final class PlaceholderService {
     private PlayerDataService playerDataService;
     private ScheduleService scheduleService;
     private CaptureService captureService;
+    private MobWaveService mobWaveService;
 
     private boolean placeholderApiEnabled = true;
     private boolean miniPlaceholdersEnabled = true;
@@ -92,6 +99,10 @@ public final class PlaceholderService {
 
     public void captureService(CaptureService captureService) {
         this.captureService = captureService;
+    }
+
+    public void mobWaveService(MobWaveService mobWaveService) {
+        this.mobWaveService = mobWaveService;
     }
 
     /**
@@ -142,6 +153,18 @@ public final class PlaceholderService {
             output = resolveMiniPlaceholders(output, player);
         }
         return output;
+    }
+
+    /**
+     * Reads one external placeholder, such as a combat flag, as a boolean. An unresolved
+     * placeholder or any other text gives null, so callers can tell "unknown" from false.
+     */
+    public Boolean resolveExternalBoolean(String placeholder, Player player) {
+        return switch (resolveExternal(placeholder, player).trim().toLowerCase(Locale.ROOT)) {
+            case "true", "yes" -> Boolean.TRUE;
+            case "false", "no" -> Boolean.FALSE;
+            default -> null;
+        };
     }
 
     public String unavailableValue() {
@@ -205,6 +228,18 @@ public final class PlaceholderService {
         }
         String unit = koth.progressUnit();
         return configuredLabel("placeholders.labels.progress-unit." + unit, unit);
+    }
+
+    /**
+     * Texts of the PlaceholderAPI direction placeholders, from "placeholders.direction.<key>";
+     * a missing or blank entry gives the caller's fallback.
+     */
+    public String directionText(String key, String fallback) {
+        return configuredLabel("placeholders.direction." + key, fallback);
+    }
+
+    public List<String> directionArrows() {
+        return DIRECTION_ARROWS;
     }
 
     private String resolvePlaceholderApi(String input, Player player) {
@@ -338,21 +373,23 @@ public final class PlaceholderService {
         registry.register("reward_groups", context -> koth(context).map(koth -> String.join(", ", koth.rewardGroups())).orElse(unavailableValue));
         registry.register("winner_reward_groups", context -> koth(context).map(koth -> String.join(", ", koth.rewardGroups())).orElse(unavailableValue));
         registry.register("participation_reward_groups", context -> koth(context).map(koth -> String.join(", ", koth.participationRewardGroups())).orElse(unavailableValue));
-        registry.register("difficulty_enabled", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().enabled())).orElse(unavailableValue));
-        registry.register("difficulty_mobs_enabled", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().mobsEnabled())).orElse(unavailableValue));
-        registry.register("difficulty_mobs_interval", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().mobsIntervalSeconds())).orElse(unavailableValue));
-        registry.register("difficulty_mobs_initial_delay", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().mobsInitialDelaySeconds())).orElse(unavailableValue));
-        registry.register("difficulty_mobs_amount", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().mobsAmountPerWave())).orElse(unavailableValue));
-        registry.register("difficulty_mobs_max", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().mobsMaxAlive())).orElse(unavailableValue));
-        registry.register("difficulty_mobs_glowing", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().mobsGlowing())).orElse(unavailableValue));
-        registry.register("difficulty_mobs_target", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().mobsTargetPlayers())).orElse(unavailableValue));
-        registry.register("difficulty_effects_enabled", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().effectsEnabled())).orElse(unavailableValue));
-        registry.register("difficulty_effects_interval", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().effectsIntervalSeconds())).orElse(unavailableValue));
-        registry.register("difficulty_effects_initial_delay", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().effectsInitialDelaySeconds())).orElse(unavailableValue));
-        registry.register("difficulty_effects_duration", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().effectsDurationSeconds())).orElse(unavailableValue));
-        registry.register("difficulty_effects_amplifier", context -> koth(context).map(koth -> String.valueOf(koth.difficultySettings().effectsAmplifier())).orElse(unavailableValue));
-        registry.register("difficulty_effects_mode", context -> koth(context).map(koth -> koth.difficultySettings().effectsMode()).orElse(unavailableValue));
-        registry.register("difficulty_effects_target", context -> koth(context).map(koth -> koth.difficultySettings().effectsTarget()).orElse(unavailableValue));
+        registry.register("difficulty_enabled", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).enabled())).orElse(unavailableValue));
+        registry.register("difficulty_mobs_enabled", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).mobsEnabled())).orElse(unavailableValue));
+        registry.register("difficulty_mobs_interval", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).interval())).orElse(unavailableValue));
+        registry.register("difficulty_mobs_initial_delay", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).firstDelay())).orElse(unavailableValue));
+        registry.register("difficulty_mobs_amount", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).integer("mobs.amount-per-wave", 3, 1, 30))).orElse(unavailableValue));
+        registry.register("difficulty_mobs_max", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).maxAlive())).orElse(unavailableValue));
+        // The glowing, target and effects options have no typed getter; these show the raw value
+        // under the path the difficulty menu writes, or unavailableValue when none is set.
+        registry.register("difficulty_mobs_glowing", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).values().getOrDefault("mobs.glowing", unavailableValue))).orElse(unavailableValue));
+        registry.register("difficulty_mobs_target", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).values().getOrDefault("mobs.target", unavailableValue))).orElse(unavailableValue));
+        registry.register("difficulty_effects_enabled", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).values().getOrDefault("effects.enabled", unavailableValue))).orElse(unavailableValue));
+        registry.register("difficulty_effects_interval", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).values().getOrDefault("effects.interval", unavailableValue))).orElse(unavailableValue));
+        registry.register("difficulty_effects_initial_delay", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).values().getOrDefault("effects.initial-delay", unavailableValue))).orElse(unavailableValue));
+        registry.register("difficulty_effects_duration", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).values().getOrDefault("effects.duration-seconds", unavailableValue))).orElse(unavailableValue));
+        registry.register("difficulty_effects_amplifier", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).values().getOrDefault("effects.amplifier", unavailableValue))).orElse(unavailableValue));
+        registry.register("difficulty_effects_mode", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).values().getOrDefault("effects.mode", unavailableValue))).orElse(unavailableValue));
+        registry.register("difficulty_effects_target", context -> koth(context).map(koth -> String.valueOf(difficulty(koth).values().getOrDefault("effects.target", unavailableValue))).orElse(unavailableValue));
         // Formatted with the JVM default locale, so 42.36 prints as "42.4" or "42,4" depending on
         // that locale. formatDecimal, by contrast, always uses a dot.
         registry.register("capture_percentage", context -> koth(context).map(koth -> isInactive(koth) ? inactivePercentageValue : String.format("%.1f", koth.progressPercentage())).orElse(inactivePercentageValue));
@@ -458,6 +495,13 @@ public final class PlaceholderService {
             return Optional.of(context.koth());
         }
         return Optional.empty();
+    }
+
+    /**
+     * The global "difficulty" section with the KOTH's overrides on top, as the menus resolve it.
+     */
+    private DifficultySettings difficulty(Koth koth) {
+        return DifficultySettings.resolve(configManager.config().getConfigurationSection("difficulty"), koth.difficultyOverrides());
     }
 
     private String playerName(PlaceholderContext context) {

@@ -1,17 +1,20 @@
 package com.dorledex.service;
 
 import com.dorledex.configuration.ConfigManager;
+import com.dorledex.hook.AxoMobsHook;
+import com.dorledex.hook.MythicMobsHook;
+import com.dorledex.koth.KothManager;
 import com.dorledex.language.TextService;
 import com.dorledex.model.CuboidRegion;
 import com.dorledex.model.DifficultySettings;
 import com.dorledex.model.Koth;
 import com.dorledex.model.KothStatus;
+import com.dorledex.model.WorldPosition;
 import com.dorledex.placeholder.PlaceholderContext;
 import com.dorledex.scheduler.PluginScheduler;
 import com.dorledex.scheduler.TaskHandle;
 import com.dorledex.util.SoundResolver;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -26,55 +29,76 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
-import org.bukkit.Registry;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 /**
- * Optional dynamic difficulty layer for KOTHs.
+ * Optional mob waves for KOTHs.
  * <p>
- * Runs a repeating task at the KOTH center for every KOTH that has difficulty enabled:
- * <ul>
- *     <li><b>Mobs:</b> periodically spawns monsters inside the zone or near the KOTH center, tagged with
- *         persistent data keys so they can be identified and cleaned up later.</li>
- *     <li><b>Negative effects:</b> periodically applies potion effects to the KOTH's capturer (or to all
- *         online participants and players within the zone).</li>
- * </ul>
+ * Runs a repeating task at the KOTH center for every KOTH that has difficulty enabled. It
+ * periodically spawns vanilla, AxoMobs or MythicMobs monsters at the KOTH's mob spawn points, or
+ * inside the zone when none are set, tagged with persistent data keys so they can be identified
+ * and cleaned up later, also after a restart.
  */
-public final class DifficultyService {
+public final class MobWaveService implements Listener {
 
     private final Plugin plugin;
     private final ConfigManager configManager;
     private final TextService textService;
     private final PluginScheduler scheduler;
+    private final KothManager kothManager;
+    private final AxoMobsHook axoMobs;
+    private final MythicMobsHook mythicMobs;
     private final NamespacedKey mobKey;
     private final NamespacedKey kothKey;
 
     /**
-     * One entry per KOTH id. Having an entry is what isRunning reports.
+     * One entry per KOTH id. Having an entry means the KOTH's waves run.
      */
     private final Map<String, DifficultyState> states = new ConcurrentHashMap<>();
 
-    public DifficultyService(Plugin plugin, ConfigManager configManager, TextService textService, PluginScheduler scheduler) {
+    public MobWaveService(Plugin plugin, ConfigManager configManager, PluginScheduler scheduler, TextService textService, KothManager kothManager) {
         this.plugin = plugin;
         this.configManager = configManager;
         this.textService = textService;
         this.scheduler = scheduler;
+        this.kothManager = kothManager;
+        this.axoMobs = new AxoMobsHook(configManager.logger());
+        this.mythicMobs = new MythicMobsHook(configManager.logger());
         this.mobKey = new NamespacedKey(plugin, "koth_difficulty_mob");
         this.kothKey = new NamespacedKey(plugin, "koth_difficulty_koth_id");
     }
 
-    public boolean isRunning(Koth koth) {
-        return koth != null && states.containsKey(koth.id());
+    /**
+     * Wave mobs are saved with their chunks, so a crash, or a stop that could not remove them,
+     * leaves them in the world. Those in loaded chunks go now, the others when their chunk loads.
+     */
+    public void initialize() {
+        for (World world : Bukkit.getWorlds()) {
+            for (Entity entity : world.getEntities()) {
+                checkLoadedMob(entity);
+            }
+        }
+    }
+
+    @EventHandler
+    public void onChunkLoad(ChunkLoadEvent event) {
+        for (Entity entity : event.getChunk().getEntities()) {
+            checkLoadedMob(entity);
+        }
     }
 
     /**
@@ -82,23 +106,21 @@ public final class DifficultyService {
      * May be called more than once; the previous task is cancelled first.
      */
     public void start(Koth koth) {
-        if (koth == null || !koth.difficultySettings().enabled()) {
+        if (koth == null || !settings(koth).enabled()) {
             return;
         }
         // Cancels any earlier task for this KOTH. This also removes its tracked mobs when
         // remove-on-koth-end is on.
         stop(koth);
         Location center = koth.center() == null ? null : koth.center().toLocation();
-        // Without a usable center no state is stored, so isRunning stays false.
+        // Without a usable center no state is stored, so no waves run.
         if (center == null || center.getWorld() == null) {
             return;
         }
-        DifficultySettings settings = koth.difficultySettings();
-        // Initial delays count from start. A 30-second delay means the first wave fires on the
-        // first one-second check after 30 seconds.
-        Instant nextWave = Instant.now().plusSeconds(settings.mobsInitialDelaySeconds());
-        Instant nextEffect = Instant.now().plusSeconds(settings.effectsInitialDelaySeconds());
-        DifficultyState state = new DifficultyState(koth, nextWave, nextEffect);
+        DifficultySettings settings = settings(koth);
+        // The clock counts one-second checks. A 30-second first delay means the first wave fires
+        // on the 30th check in which the KOTH runs.
+        DifficultyState state = new DifficultyState(new WaveClock(settings.firstDelay()));
         states.put(koth.id(), state);
         // Delay and period of 20 ticks give one check per second at 20 TPS. Each tick looks the
         // state up by id, so once stop removes it, a tick that still runs returns at once.
@@ -131,7 +153,7 @@ public final class DifficultyService {
         states.clear();
     }
 
-    public boolean isDifficultyMob(Entity entity) {
+    private boolean isDifficultyMob(Entity entity) {
         if (entity == null) {
             return false;
         }
@@ -139,7 +161,7 @@ public final class DifficultyService {
         return entity.getPersistentDataContainer().has(mobKey, PersistentDataType.BYTE);
     }
 
-    public String mobKothId(Entity entity) {
+    private String mobKothId(Entity entity) {
         if (entity == null) {
             return null;
         }
@@ -147,40 +169,53 @@ public final class DifficultyService {
         return entity.getPersistentDataContainer().get(kothKey, PersistentDataType.STRING);
     }
 
-    
-    private void tick(String kothId) {
-        DifficultyState state = states.get(kothId);
-        if (state == null) {
+    /**
+     * A wave mob of a KOTH whose waves run is counted again, since purgeInvalidMobs dropped it
+     * while its chunk was unloaded. Any other wave mob is a leftover of an earlier run, removed
+     * unless remove-on-koth-end is off.
+     */
+    private void checkLoadedMob(Entity entity) {
+        if (!isDifficultyMob(entity)) {
             return;
         }
-        Koth koth = state.koth;
-        // Skipped ticks do not move the timers, so a wave or effect that fell due while paused
-        // fires on the first tick after the KOTH resumes.
+        String kothId = mobKothId(entity);
+        DifficultyState state = kothId == null ? null : states.get(kothId);
+        if (state != null) {
+            state.spawnedMobs.add(entity.getUniqueId());
+        } else if (configManager.config().getBoolean("difficulty.mobs.remove-on-koth-end", true)) {
+            removeMob(entity);
+        }
+    }
+
+    /**
+     * The global "difficulty" section with the KOTH's overrides on top, read on every use, so
+     * menu edits made during a run apply from the next check.
+     */
+    private DifficultySettings settings(Koth koth) {
+        return DifficultySettings.resolve(configManager.config().getConfigurationSection("difficulty"), koth.difficultyOverrides());
+    }
+
+    private void tick(String kothId) {
+        DifficultyState state = states.get(kothId);
+        Koth koth = kothManager.find(kothId).orElse(null);
+        if (state == null || koth == null) {
+            return;
+        }
+        // Skipped ticks do not move the clock, so a wave that was close when the KOTH paused
+        // comes that much later after it resumes.
         if (koth.paused() || koth.status() == KothStatus.PAUSED || koth.status() == KothStatus.INACTIVE
                 || koth.status() == KothStatus.FINISHED || koth.status() == KothStatus.STOPPED) {
             return;
         }
-        DifficultySettings settings = koth.difficultySettings();
-        if (!settings.enabled()) {
-            // Difficulty may have been disabled after start; just skip the tick
-            return;
-        }
-        Instant now = Instant.now();
-
-        // The next time is measured from now, not from the previous due time, and checks run once
-        // per second. With a 60-second interval, waves come about 60 to 61 seconds apart.
-        if (settings.mobsEnabled() && now.isAfter(state.nextWaveAt)) {
-            spawnMobWave(state, settings);
-            state.nextWaveAt = now.plusSeconds(settings.mobsIntervalSeconds());
-        }
-        if (settings.effectsEnabled() && now.isAfter(state.nextEffectAt)) {
-            applyNegativeEffects(state, settings);
-            state.nextEffectAt = now.plusSeconds(settings.effectsIntervalSeconds());
+        DifficultySettings settings = settings(koth);
+        // Mobs may have been disabled after start; that holds the clock like a pause. After a wave
+        // the clock reloads from the interval, so waves come "mobs.interval" seconds apart.
+        if (state.clock.tick(settings.mobsEnabled(), settings.interval())) {
+            spawnMobWave(koth, state, settings);
         }
     }
 
-    private void spawnMobWave(DifficultyState state, DifficultySettings settings) {
-        Koth koth = state.koth;
+    private void spawnMobWave(Koth koth, DifficultyState state, DifficultySettings settings) {
         Location center = koth.center() == null ? null : koth.center().toLocation();
         if (center == null || center.getWorld() == null) {
             return;
@@ -190,21 +225,20 @@ public final class DifficultyService {
         purgeInvalidMobs(state, center.getWorld());
 
         int currentAlive = state.spawnedMobs.size();
-        int maxAllowed = settings.mobsMaxAlive();
+        int maxAllowed = settings.maxAlive();
         // Caps the wave at the free room under the alive limit. With max 10, 8 alive and 5 per
-        // wave, 2 spawn. If more are alive than allowed, max(0, ...) keeps this at zero.
-        int toSpawn = Math.min(settings.mobsAmountPerWave(), Math.max(0, maxAllowed - currentAlive));
+        // wave, 2 spawn. If more are alive than allowed, max(0, ...) keeps this at zero, and the
+        // wave does not count, so the next one keeps its size and level.
+        int wave = state.clock.nextWave();
+        int toSpawn = Math.min(settings.waveAmount(wave), Math.max(0, maxAllowed - currentAlive));
         if (toSpawn <= 0) {
             return;
         }
+        int level = settings.waveLevel(wave);
 
-        List<EntityType> pool = resolveMobTypes(settings.mobTypes());
-        if (pool.isEmpty()) {
-            pool = List.of(EntityType.ZOMBIE, EntityType.SKELETON, EntityType.SPIDER);
-        }
+        List<String> pool = resolveMobTypes(settings.strings("mobs.types", List.of()));
 
         Random random = ThreadLocalRandom.current();
-        World world = center.getWorld();
         int spawnedCount = 0;
         for (int i = 0; i < toSpawn; i++) {
             Location spawnLoc = findSpawnLocation(koth, random);
@@ -212,43 +246,58 @@ public final class DifficultyService {
                 // Spawns within 2 blocks of the center on x and z, at the center's height.
                 spawnLoc = center.clone().add((random.nextDouble() - 0.5) * 4.0, 0.0, (random.nextDouble() - 0.5) * 4.0);
             }
-            EntityType type = pool.get(random.nextInt(pool.size()));
+            String type = pool.get(random.nextInt(pool.size()));
             try {
-                // The spawn callback runs before the entity enters the world, so both tags and the
-                // glow are already set when other listeners first see the mob.
-                Entity entity = world.spawn(spawnLoc, type.getEntityClass(), spawned -> {
-                    spawned.getPersistentDataContainer().set(mobKey, PersistentDataType.BYTE, (byte) 1);
-                    spawned.getPersistentDataContainer().set(kothKey, PersistentDataType.STRING, koth.id());
-                    if (settings.mobsGlowing()) {
-                        spawned.setGlowing(true);
-                    }
-                    if (spawned instanceof Mob mob) {
-                        // One hour of fire resistance (72000 ticks) without ambient flag or
-                        // particles keeps undead waves from burning in daylight during a capture.
-                        mob.addPotionEffect(new PotionEffect(PotionEffectType.FIRE_RESISTANCE, 72000, 0, false, false));
-                        if (settings.mobsTargetPlayers()) {
-                            // Target the nearest player among participants and players within the zone
-                            Player target = findNearestTarget(koth, mob.getLocation());
-                            if (target != null) {
-                                mob.setTarget(target);
-                            }
-                        }
-                    }
-                });
+                Entity entity = spawnMob(koth, type, spawnLoc, level);
                 if (entity != null) {
                     state.spawnedMobs.add(entity.getUniqueId());
                     spawnedCount++;
-                    world.spawnParticle(Particle.FLAME, spawnLoc.clone().add(0, 0.5, 0), 10, 0.3, 0.3, 0.3, 0.05);
+                    spawnLoc.getWorld().spawnParticle(Particle.FLAME, spawnLoc.clone().add(0, 0.5, 0), 10, 0.3, 0.3, 0.3, 0.05);
                 }
             } catch (Exception exception) {
                 // Spawning may fail for some entity types or worlds; continue with the rest
             }
         }
         // The alert reports how many actually spawned, which can be fewer than toSpawn when spawns
-        // fail.
+        // fail. Only a wave in which something spawned counts for the next wave's size and level.
         if (spawnedCount > 0) {
+            state.clock.spawned();
             broadcastWaveAlert(koth, spawnedCount);
         }
+    }
+
+    /**
+     * "axomobs:<id>" and "mythicmobs:<id>" come from those plugins at the wave's level, and
+     * "vanilla:<TYPE>" is a plain entity, to which the level does not apply. Returns null when no
+     * mob spawned.
+     */
+    private Entity spawnMob(Koth koth, String type, Location spawnLoc, int level) {
+        if (type.startsWith("axomobs:") || type.startsWith("mythicmobs:")) {
+            LivingEntity custom = type.startsWith("axomobs:")
+                    ? axoMobs.spawn(type.substring("axomobs:".length()), spawnLoc, level)
+                    : mythicMobs.spawn(type.substring("mythicmobs:".length()), spawnLoc, level);
+            // Custom mobs are already in the world when they are tagged.
+            if (custom != null) {
+                tag(custom, koth);
+            }
+            return custom;
+        }
+        EntityType entityType = EntityType.valueOf(type.substring("vanilla:".length()));
+        // The spawn callback runs before the entity enters the world, so both tags are already set
+        // when other listeners first see the mob.
+        return spawnLoc.getWorld().spawn(spawnLoc, entityType.getEntityClass(), spawned -> {
+            tag(spawned, koth);
+            if (spawned instanceof Mob mob) {
+                // One hour of fire resistance (72000 ticks) without ambient flag or
+                // particles keeps undead waves from burning in daylight during a capture.
+                mob.addPotionEffect(new PotionEffect(PotionEffectType.FIRE_RESISTANCE, 72000, 0, false, false));
+            }
+        });
+    }
+
+    private void tag(Entity entity, Koth koth) {
+        entity.getPersistentDataContainer().set(mobKey, PersistentDataType.BYTE, (byte) 1);
+        entity.getPersistentDataContainer().set(kothKey, PersistentDataType.STRING, koth.id());
     }
 
     private void broadcastWaveAlert(Koth koth, int count) {
@@ -266,71 +315,6 @@ public final class DifficultyService {
                 }
             });
         }
-    }
-
-    private void applyNegativeEffects(DifficultyState state, DifficultySettings settings) {
-        Koth koth = state.koth;
-        List<Player> targets = findEffectTargets(koth, settings.effectsTarget());
-        if (targets.isEmpty()) {
-            return;
-        }
-        List<PotionEffectType> effectTypes = resolveEffectTypes(settings.effectsList());
-        if (effectTypes.isEmpty()) {
-            effectTypes = List.of(PotionEffectType.SLOWNESS, PotionEffectType.WEAKNESS, PotionEffectType.BLINDNESS);
-        }
-
-        List<PotionEffectType> toApply = new ArrayList<>();
-        // Compared without regard to case. Any other value, null included, applies one random
-        // effect.
-        if ("ALL_CONFIGURED".equalsIgnoreCase(settings.effectsMode())) {
-            toApply.addAll(effectTypes);
-        } else {
-            // Any other mode: apply a single random effect
-            PotionEffectType chosen = effectTypes.get(ThreadLocalRandom.current().nextInt(effectTypes.size()));
-            toApply.add(chosen);
-        }
-
-        // Seconds become ticks with a 1-second floor. 5 seconds gives 100 ticks, and 0 or negative
-        // gives 20.
-        int durationTicks = Math.max(20, settings.effectsDurationSeconds() * 20);
-        // Amplifier 0 is level I. Negative values are raised to 0.
-        int amplifier = Math.max(0, settings.effectsAmplifier());
-        String message = configManager.config().getString("difficulty.effects.messages.applied", "<red>¡Una maldición azota a los invasores de la zona!");
-        String soundName = configManager.config().getString("difficulty.effects.sounds.applied", "ENTITY_ELDER_GUARDIAN_CURSE 0.8 1.2");
-        SoundCue sound = parseSound(soundName);
-        PlaceholderContext context = PlaceholderContext.of(koth);
-
-        for (Player player : targets) {
-            // Apply effects on the player's entity scheduler
-            scheduler.runEntity(player, () -> {
-                for (PotionEffectType type : toApply) {
-                    player.addPotionEffect(new PotionEffect(type, durationTicks, amplifier, false, true, true));
-                }
-                textService.send(player, message, context);
-                if (sound != null) {
-                    player.playSound(player.getLocation(), sound.sound(), sound.volume(), sound.pitch());
-                }
-                player.getWorld().spawnParticle(Particle.ENCHANTED_HIT, player.getLocation().add(0,1,0), 20, 0.4, 0.5, 0.4, 0.1);
-            });
-        }
-    }
-
-    private List<Player> findEffectTargets(Koth koth, String targetMode) {
-        // Compared without regard to case. With no capturer, or one who is offline, this returns
-        // an empty list, and then no effect, message or sound follows. Every other mode targets
-        // participants and players in the zone.
-        if ("CAPTURER_ONLY".equalsIgnoreCase(targetMode)) {
-            UUID capturerId = koth.capturingPlayerId();
-            if (capturerId != null) {
-                Player player = Bukkit.getPlayer(capturerId);
-                if (player != null && player.isOnline()) {
-                    return List.of(player);
-                }
-            }
-            return List.of();
-        }
-        // Default: all participants online or within the zone
-        return playersAroundOrInZone(koth);
     }
 
     /**
@@ -362,32 +346,18 @@ public final class DifficultyService {
         return result;
     }
 
-    private Player findNearestTarget(Koth koth, Location from) {
-        List<Player> players = playersAroundOrInZone(koth);
-        Player nearest = null;
-        double nearestDistanceSq = Double.MAX_VALUE;
-        for (Player player : players) {
-            // Bukkit's distanceSquared throws when the two locations are in different worlds, so
-            // those players are skipped. Squared distance is enough for comparing.
-            if (!player.getWorld().equals(from.getWorld())) {
-                continue;
-            }
-            double distSq = player.getLocation().distanceSquared(from);
-            if (distSq < nearestDistanceSq) {
-                nearestDistanceSq = distSq;
-                nearest = player;
-            }
-        }
-        return nearest;
-    }
-
-    
     /**
-     * Calculates a random spawn location inside the KOTH region, or
+     * Picks one of the KOTH's mob spawn points at random. Without one whose world is loaded, it
+     * calculates a random spawn location inside the KOTH region, or
      * near the center if there is no region. Places it just above the
      * highest solid block found in the chosen column.
      */
     private Location findSpawnLocation(Koth koth, Random random) {
+        List<WorldPosition> spawns = koth.mobSpawns();
+        Location point = spawns.isEmpty() ? null : spawns.get(random.nextInt(spawns.size())).toLocation();
+        if (point != null && point.getWorld() != null) {
+            return point;
+        }
         CuboidRegion region = koth.region();
         Location center = koth.center() == null ? null : koth.center().toLocation();
         if (center == null || center.getWorld() == null) {
@@ -441,76 +411,66 @@ public final class DifficultyService {
     }
 
     private void cleanSpawnedMobs(DifficultyState state) {
-        // Removal runs on each entity's scheduler. The set is cleared at once, so these mobs stop
-        // being tracked even before they are removed.
+        // The set is cleared at once, so these mobs stop being tracked even before they are
+        // removed.
         for (UUID uuid : state.spawnedMobs) {
             Entity entity = Bukkit.getEntity(uuid);
             if (entity != null && entity.isValid()) {
-                scheduler.runEntity(entity, entity::remove);
+                removeMob(entity);
             }
         }
         state.spawnedMobs.clear();
     }
 
-    private List<EntityType> resolveMobTypes(List<String> configured) {
-        if (configured == null || configured.isEmpty()) {
-            return List.of(EntityType.ZOMBIE, EntityType.SKELETON, EntityType.SPIDER);
+    /**
+     * Both hooks do nothing for a UUID that is not one of their mobs, so the mob's source need not
+     * be stored. Removes directly only on the main thread without Folia. Otherwise the removal is
+     * scheduled on the entity, and it is skipped once the plugin is disabled; initialize or the
+     * chunk load then removes the mob on the next start.
+     */
+    private void removeMob(Entity entity) {
+        Runnable removal = () -> {
+            axoMobs.cleanup(entity.getUniqueId());
+            mythicMobs.cleanup(entity.getUniqueId());
+            entity.remove();
+        };
+        if (!scheduler.isFolia() && Bukkit.isPrimaryThread()) {
+            removal.run();
+        } else if (plugin.isEnabled()) {
+            scheduler.runEntity(entity, removal);
         }
-        List<EntityType> types = new ArrayList<>();
+    }
+
+    /**
+     * Entries keep the menu's form: "vanilla:<TYPE>", "axomobs:<id>" and "mythicmobs:<id>". A
+     * bare name counts as vanilla.
+     */
+    private List<String> resolveMobTypes(List<String> configured) {
+        List<String> types = new ArrayList<>();
         for (String raw : configured) {
             if (raw == null || raw.isBlank()) {
+                continue;
+            }
+            String entry = raw.trim();
+            // Custom ids are checked by their plugin at spawn time, which warns once per unknown
+            // id.
+            if (entry.startsWith("axomobs:") || entry.startsWith("mythicmobs:")) {
+                types.add(entry);
                 continue;
             }
             try {
                 // Names match enum constants without regard to case. Only living, spawnable types
                 // are kept. Unknown names are skipped, and if none remain the default three are
                 // used.
-                EntityType type = EntityType.valueOf(raw.trim().toUpperCase(Locale.ROOT));
+                EntityType type = EntityType.valueOf((entry.startsWith("vanilla:") ? entry.substring("vanilla:".length()) : entry).toUpperCase(Locale.ROOT));
                 if (type.isAlive() && type.isSpawnable()) {
-                    types.add(type);
+                    types.add("vanilla:" + type.name());
                 }
             } catch (IllegalArgumentException ignored) {
                 // Ignore unknown entity types
             }
         }
-        return types.isEmpty() ? List.of(EntityType.ZOMBIE, EntityType.SKELETON, EntityType.SPIDER) : types;
-    }
-
-    private List<PotionEffectType> resolveEffectTypes(List<String> configured) {
-        if (configured == null || configured.isEmpty()) {
-            return List.of(PotionEffectType.SLOWNESS, PotionEffectType.WEAKNESS);
-        }
-        List<PotionEffectType> types = new ArrayList<>();
-        for (String raw : configured) {
-            if (raw == null || raw.isBlank()) {
-                continue;
-            }
-            PotionEffectType type = parsePotionEffectType(raw.trim());
-            // Duplicates are dropped, so ALL_CONFIGURED applies each effect only once.
-            if (type != null && !types.contains(type)) {
-                types.add(type);
-            }
-        }
-        return types.isEmpty() ? List.of(PotionEffectType.SLOWNESS, PotionEffectType.WEAKNESS) : types;
-    }
-
-    @SuppressWarnings({"deprecation", "unchecked"})
-    private PotionEffectType parsePotionEffectType(String name) {
-        // "slowness" and "SLOWNESS" both match. Hyphens become underscores before the lookup by
-        // name and the minecraft: registry key.
-        String normalized = name.toUpperCase(Locale.ROOT).replace('-', '_');
-        PotionEffectType type = PotionEffectType.getByName(normalized);
-        if (type != null) {
-            return type;
-        }
-        // Fall back to a lookup by namespaced key in the effect registry
-        NamespacedKey key = NamespacedKey.minecraft(normalized.toLowerCase(Locale.ROOT));
-        // Any failure of the registry lookup gives null, so that entry is skipped.
-        try {
-            return Registry.EFFECT.get(key);
-        } catch (Throwable ignored) {
-            return null;
-        }
+        return types.isEmpty() ? List.of("vanilla:ZOMBIE", "vanilla:SKELETON", "vanilla:SPIDER") : types;
     }
 
     private SoundCue parseSound(String raw) {
@@ -546,18 +506,12 @@ public final class DifficultyService {
      * tracks.
      */
     private static final class DifficultyState {
-        final Koth koth;
-        final Instant startedAt;
-        Instant nextWaveAt;
-        Instant nextEffectAt;
+        final WaveClock clock;
         final Set<UUID> spawnedMobs = ConcurrentHashMap.newKeySet();
         TaskHandle task;
 
-        DifficultyState(Koth koth, Instant initialWaveAt, Instant initialEffectAt) {
-            this.koth = koth;
-            this.startedAt = Instant.now();
-            this.nextWaveAt = initialWaveAt;
-            this.nextEffectAt = initialEffectAt;
+        DifficultyState(WaveClock clock) {
+            this.clock = clock;
         }
     }
 }

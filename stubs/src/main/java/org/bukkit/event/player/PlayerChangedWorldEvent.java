@@ -1,0 +1,32 @@
+// A stand-in of org.bukkit.event.player.PlayerChangedWorldEvent so that DorleDex runs here.
+package org.bukkit.event.player;
+
+import org.bukkit.World;
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+/**
+ * A player has arrived in another world.
+ */
+public class PlayerChangedWorldEvent extends PlayerEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final World from;
+
+    public PlayerChangedWorldEvent(Player player, World from) {
+        super(player);
+        this.from = from;
+    }
+
+    public World getFrom() {
+        return from;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

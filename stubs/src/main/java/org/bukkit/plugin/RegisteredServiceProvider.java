@@ -1,0 +1,33 @@
+// A stand-in of org.bukkit.plugin.RegisteredServiceProvider so that DorleDex runs here.
+package org.bukkit.plugin;
+
+/** One provider registered for a service. */
+public final class RegisteredServiceProvider<T> {
+    private final Class<T> service;
+    private final T provider;
+    private final Plugin plugin;
+    private final ServicePriority priority;
+
+    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
+        this.service = service;
+        this.provider = provider;
+        this.priority = priority;
+        this.plugin = plugin;
+    }
+
+    public Class<T> getService() {
+        return service;
+    }
+
+    public T getProvider() {
+        return provider;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    public ServicePriority getPriority() {
+        return priority;
+    }
+}
