@@ -13,7 +13,8 @@ import org.bukkit.Location;
  * the sink silent and read each player's own record.
  */
 public final class Output {
-    private static final Pattern COLOUR_CODE = Pattern.compile("[§&][0-9A-FK-ORXa-fk-orx]");
+    /** A client hides § with any next character (scoreboards use unknown ones such as §g to keep lines apart). */
+    private static final Pattern COLOUR_CODE = Pattern.compile("§.?|&[0-9A-FK-ORXa-fk-orx]");
 
     public static volatile Consumer<String> sink = line -> {};
 
@@ -25,7 +26,7 @@ public final class Output {
     }
 
     /**
-     * Drops § and & colour codes, hex colours included.
+     * Drops § and & colour codes, hex colours included, and § with any other character.
      */
     public static String plain(String text) {
         return text == null ? "" : COLOUR_CODE.matcher(text).replaceAll("");

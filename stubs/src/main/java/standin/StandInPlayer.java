@@ -89,17 +89,20 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
     }
 
     /**
-     * Records and prints what the client shows; an offline player sees nothing.
+     * Records and prints what the client shows, a text of several lines as one line each; an
+     * offline player sees nothing.
      */
     void show(String kind, String text) {
         if (!online) {
             return;
         }
-        String line = kind + ": " + Output.plain(text);
-        synchronized (received) {
-            received.add(line);
+        for (String part : Output.plain(text).split("\\R", -1)) {
+            String line = kind + ": " + part;
+            synchronized (received) {
+                received.add(line);
+            }
+            Output.line(name + " " + line);
         }
-        Output.line(name + " " + line);
     }
 
     @Override

@@ -34,7 +34,8 @@ public final class StandInWorld implements World {
     private static final BlockData AIR = new StandInBlockData(Material.AIR);
 
     private final String name;
-    private final UUID uid = UUID.randomUUID();
+    /** Kept from its name, as a server keeps a world's id on disk: KOTHs saved in a run find their world again. */
+    private final UUID uid;
     private final Map<BlockKey, BlockData> blocks = new ConcurrentHashMap<>();
     private final Map<Long, StandInChunk> chunks = new ConcurrentHashMap<>();
     private final Map<UUID, StandInEntity> entities = new ConcurrentHashMap<>();
@@ -43,6 +44,7 @@ public final class StandInWorld implements World {
 
     public StandInWorld(String name) {
         this.name = name;
+        this.uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     @Override
