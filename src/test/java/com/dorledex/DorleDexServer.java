@@ -175,13 +175,17 @@ public final class DorleDexServer implements AutoCloseable {
         return plugin.getDataFolder();
     }
 
+    /** A file of the data folder as it stands on disk, where the plugin saved it. */
+    public YamlConfiguration file(String path) {
+        return YamlConfiguration.loadConfiguration(new File(dataFolder(), path));
+    }
+
     /** An admin edits a file of the data folder by hand (one YAML path to a value); a reload reads it. */
     public void edit(String file, String path, Object value) {
-        File target = new File(dataFolder(), file);
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(target);
+        YamlConfiguration yaml = file(file);
         yaml.set(path, value);
         try {
-            yaml.save(target);
+            yaml.save(new File(dataFolder(), file));
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }

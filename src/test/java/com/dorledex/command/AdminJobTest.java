@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorledex.DorleDexServer;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,7 +35,7 @@ class AdminJobTest {
     }
 
     private boolean captureLog() {
-        return YamlConfiguration.loadConfiguration(new File(dex.dataFolder(), "config.yml")).getBoolean("debug.capture");
+        return dex.file("config.yml").getBoolean("debug.capture");
     }
 
     @Test

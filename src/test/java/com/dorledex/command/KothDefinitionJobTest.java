@@ -45,10 +45,6 @@ final class KothDefinitionJobTest {
         dex.close();
     }
 
-    private YamlConfiguration file(String name) {
-        return YamlConfiguration.loadConfiguration(new File(dex.dataFolder(), name));
-    }
-
     /** Marks two corners with the plain wand. */
     private void select(int x1, int y1, int z1, int x2, int y2, int z2) {
         dex.as(admin, "dorledex wand");
@@ -80,7 +76,7 @@ final class KothDefinitionJobTest {
         assertEquals(List.of(PREFIX + "Posición 2: 26, 70, 26 (world)",
                 PREFIX + "Selección lista. Usa /dorledex create [id] o /dorledex setregion [id]."), dex.interact(admin, false, 26, 70, 26));
         assertEquals(List.of(PREFIX + "KOTH hill creado."), dex.as(admin, "dorledex create Hill"));
-        YamlConfiguration koths = file("koths.yml");
+        YamlConfiguration koths = dex.file("koths.yml");
         assertEquals(List.of(20, 64, 20, 26, 70, 26), List.of(koths.getInt("koths.hill.region.min-x"), koths.getInt("koths.hill.region.min-y"),
                 koths.getInt("koths.hill.region.min-z"), koths.getInt("koths.hill.region.max-x"), koths.getInt("koths.hill.region.max-y"),
                 koths.getInt("koths.hill.region.max-z")));
@@ -113,7 +109,7 @@ final class KothDefinitionJobTest {
         select(20, 64, 20, 26, 70, 26);
         dex.as(admin, "dorledex create hill");
         assertEquals(List.of(PREFIX + "KOTH hill borrado."), dex.as(admin, "dorledex delete hill"));
-        assertFalse(file("koths.yml").contains("koths.hill"));
+        assertFalse(dex.file("koths.yml").contains("koths.hill"));
         assertEquals(List.of(PREFIX + "No existe el KOTH hill."), dex.as(admin, "dorledex info hill"));
         assertEquals(List.of(PREFIX + "No existe el KOTH hill."), dex.as(admin, "dorledex delete hill"));
     }
@@ -133,7 +129,7 @@ final class KothDefinitionJobTest {
         assertEquals(List.of(PREFIX + "Posición 1 de example: 10, 60, 10 (world)"), dex.as(admin, "dorledex setpos1 example 10 60 10"));
         assertEquals(List.of(PREFIX + "Posición 2 de example: 0, 64, -3 (world)", PREFIX + "Región de example actualizada."),
                 dex.as(admin, "dorledex setpos2 example ~ ~ ~-3.5"));
-        YamlConfiguration example = file("koths/example.yml");
+        YamlConfiguration example = dex.file("koths/example.yml");
         assertEquals(List.of(0, 60, -3, 10, 64, 10), List.of(example.getInt("region.min-x"), example.getInt("region.min-y"),
                 example.getInt("region.min-z"), example.getInt("region.max-x"), example.getInt("region.max-y"), example.getInt("region.max-z")));
         assertEquals(0.5, example.getDouble("center.x"));
@@ -148,7 +144,7 @@ final class KothDefinitionJobTest {
         assertEquals(List.of(PREFIX + "Posición 1 de example: 30, 64, 30 (world)"), dex.interact(admin, true, 30, 64, 30));
         assertEquals(List.of(PREFIX + "Posición 2 de example: 34, 68, 34 (world)", PREFIX + "Región de example actualizada."),
                 dex.interact(admin, false, 34, 68, 34));
-        YamlConfiguration example = file("koths/example.yml");
+        YamlConfiguration example = dex.file("koths/example.yml");
         assertEquals(30, example.getInt("region.min-x"));
         assertEquals(32.5, example.getDouble("center.x"));
     }
@@ -158,7 +154,7 @@ final class KothDefinitionJobTest {
     void setregionAppliesTheSelection() {
         select(-8, 60, -8, 8, 72, 8);
         assertEquals(List.of(PREFIX + "Región de example actualizada."), dex.as(admin, "dorledex setregion example"));
-        assertEquals(-8, file("koths/example.yml").getInt("region.min-x"));
+        assertEquals(-8, dex.file("koths/example.yml").getInt("region.min-x"));
         assertEquals(List.of(PREFIX + "Primero marca dos esquinas con la varita de /dorledex wand."), dex.as(admin, "dorledex setregion example"));
     }
 
@@ -179,7 +175,7 @@ final class KothDefinitionJobTest {
         dex.as(admin, "dorledex wand example");
         hold(1);
         assertEquals(List.of(refused), chat(dex.interact(admin, true, 30, 64, 30)));
-        assertEquals(-5, file("koths/example.yml").getInt("region.min-x"));
+        assertEquals(-5, dex.file("koths/example.yml").getInt("region.min-x"));
     }
 
     @Test
@@ -224,7 +220,7 @@ final class KothDefinitionJobTest {
     void job13SetcenterSavesWhereTheAdminStands() {
         dex.move(admin, 2.5, 65, 3.5);
         assertEquals(List.of(PREFIX + "Centro de example guardado donde estás."), dex.as(admin, "dorledex setcenter example"));
-        YamlConfiguration example = file("koths/example.yml");
+        YamlConfiguration example = dex.file("koths/example.yml");
         assertEquals(List.of(2.5, 65.0, 3.5), List.of(example.getDouble("center.x"), example.getDouble("center.y"), example.getDouble("center.z")));
         dex.move(admin, 40, 64, 40);
         dex.as(admin, "dorledex teleport example");
@@ -240,7 +236,7 @@ final class KothDefinitionJobTest {
         hold(0);
         assertEquals(List.of("chat: Esquina 1 marcada."), dex.interact(admin, true, 6, 64, -5));
         assertEquals(List.of("chat: Esquina 2 marcada.", "chat: Barrera guardada (1/15)."), dex.interact(admin, false, 6, 70, 5));
-        assertEquals(6, file("koths/example.yml").getInt("barriers.1.min-x"));
+        assertEquals(6, dex.file("koths/example.yml").getInt("barriers.1.min-x"));
         assertEquals(List.of(said("barreras de example (1/15)"), said("1. 6, 64, -5 a 6, 70, 5 (77 bloques)")), dex.as(admin, "dorledex barrera example"));
     }
 
@@ -255,11 +251,11 @@ final class KothDefinitionJobTest {
                 dex.as(admin, "dorledex barrier example add"));
         select(6, 64, -5, 6, 70, 5);
         dex.as(admin, "dorledex barrier example añadir");
-        assertEquals(2, file("koths/example.yml").getConfigurationSection("barriers").getKeys(false).size());
+        assertEquals(2, dex.file("koths/example.yml").getConfigurationSection("barriers").getKeys(false).size());
         assertEquals(List.of(said("! barrera 1 de example eliminada. quedan 1.")), dex.as(admin, "dorledex barrier example remove 1"));
-        assertEquals(6, file("koths/example.yml").getInt("barriers.1.min-x"));
+        assertEquals(6, dex.file("koths/example.yml").getInt("barriers.1.min-x"));
         assertEquals(List.of(said("! todas las barreras de example eliminadas.")), dex.as(admin, "dorledex barrier example limpiar"));
-        assertFalse(file("koths/example.yml").contains("barriers.1"));
+        assertFalse(dex.file("koths/example.yml").contains("barriers.1"));
     }
 
     @Test
@@ -276,7 +272,7 @@ final class KothDefinitionJobTest {
                 dex.interact(admin, false, 100, 10, 100));
         admin.moveTo(new Location(dex.server.createWorld("nether"), 0, 64, 0));
         assertEquals(List.of("chat: Marca la barrera en el mundo del Koth."), dex.interact(admin, true, 1, 64, 1));
-        assertFalse(file("koths/example.yml").contains("barriers.1"));
+        assertFalse(dex.file("koths/example.yml").contains("barriers.1"));
     }
 
     @Test
@@ -304,15 +300,15 @@ final class KothDefinitionJobTest {
         dex.move(admin, 2.5, 64, -3.5);
         assertEquals(List.of(said("✔ punto de aparición 1 de example guardado donde estás. los mobs de las oleadas salen al azar entre los puntos puestos.")),
                 dex.as(admin, "dorledex mobspawn example add"));
-        assertEquals(List.of(2.5, 64.0, -3.5), List.of(file("koths/example.yml").getDouble("mob-spawns.1.x"),
-                file("koths/example.yml").getDouble("mob-spawns.1.y"), file("koths/example.yml").getDouble("mob-spawns.1.z")));
+        assertEquals(List.of(2.5, 64.0, -3.5), List.of(dex.file("koths/example.yml").getDouble("mob-spawns.1.x"),
+                dex.file("koths/example.yml").getDouble("mob-spawns.1.y"), dex.file("koths/example.yml").getDouble("mob-spawns.1.z")));
         dex.as(admin, "dorledex mobspawn example poner");
         assertEquals(List.of(said("✖ solo hay 2 puntos de aparición por koth. usa <white>/dorledex mobspawn example set 1 <gray>o <white>set 2 <gray>para mover uno.")),
                 dex.as(admin, "dorledex mobspawn example add"));
         assertEquals(List.of(said("puntos de aparición de example (2/2)"), said("1. world 2, 64, -4"), said("2. world 2, 64, -4")),
                 dex.as(admin, "dorledex mobspawn example"));
         assertEquals(List.of(said("! punto de aparición 2 eliminado.")), dex.as(admin, "dorledex mobspawn example quitar 2"));
-        assertFalse(file("koths/example.yml").contains("mob-spawns.2"));
+        assertFalse(dex.file("koths/example.yml").contains("mob-spawns.2"));
     }
 
     @Test
@@ -329,9 +325,9 @@ final class KothDefinitionJobTest {
         List<String> seen = dex.as(admin, "dorledex supervivencia example on");
         assertEquals(2, seen.size(), seen::toString);
         assertTrue(seen.get(1).startsWith(said("✖ este koth está en modo tiempo")), seen::toString);
-        assertTrue(file("koths/example.yml").getBoolean("survival-mode"));
+        assertTrue(dex.file("koths/example.yml").getBoolean("survival-mode"));
         assertTrue(dex.as(admin, "dorledex survival example").get(0).startsWith(said("! modo supervivencia de example apagado")));
-        assertNull(file("koths/example.yml").get("survival-mode"));
+        assertNull(dex.file("koths/example.yml").get("survival-mode"));
     }
 
     @Test
@@ -340,6 +336,6 @@ final class KothDefinitionJobTest {
         dex.console("dorledex reload");
         assertEquals(1, dex.as(admin, "dorledex survival example si").size());
         dex.as(admin, "dorledex survival example maybe");
-        assertNull(file("koths/example.yml").get("survival-mode"));
+        assertNull(dex.file("koths/example.yml").get("survival-mode"));
     }
 }

@@ -43,7 +43,7 @@ final class KothEditorJobTest {
     }
 
     private YamlConfiguration example() {
-        return YamlConfiguration.loadConfiguration(new File(dex.dataFolder(), "koths/example.yml"));
+        return dex.file("koths/example.yml");
     }
 
     private List<String> click(int slot) {

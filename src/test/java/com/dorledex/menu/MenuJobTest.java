@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorledex.DorleDexServer;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -37,10 +36,6 @@ class MenuJobTest {
         dex.close();
     }
 
-    private YamlConfiguration file(String name) {
-        return YamlConfiguration.loadConfiguration(new File(dex.dataFolder(), name));
-    }
-
     private List<String> click(int slot, ClickType type) {
         return dex.click(admin, slot, type);
     }
@@ -55,7 +50,7 @@ class MenuJobTest {
         assertEquals(List.of("chat: Configuracion actualizada: deathmatch.enabled = true"), seen);
         assertEquals(List.of("chat: Configuracion actualizada: deathmatch.max-duration-seconds = 270"), click(11, ClickType.RIGHT));
         assertEquals(List.of("chat: Configuracion actualizada: deathmatch.disconnect-action = KILL"), click(13, ClickType.LEFT));
-        YamlConfiguration config = file("config.yml");
+        YamlConfiguration config = dex.file("config.yml");
         assertTrue(config.getBoolean("deathmatch.enabled"));
         assertEquals(270, config.getInt("deathmatch.max-duration-seconds"));
         assertEquals("KILL", config.getString("deathmatch.disconnect-action"));
@@ -97,12 +92,12 @@ class MenuJobTest {
         assertEquals(List.of("item: 10 LIME_DYE x1 \"Dificultad activa: true\""), click(10, ClickType.LEFT));
         click(20, ClickType.LEFT);
         click(10, ClickType.LEFT);
-        YamlConfiguration koth = file("koths/example.yml");
+        YamlConfiguration koth = dex.file("koths/example.yml");
         assertTrue(koth.getBoolean("difficulty.enabled"));
         assertEquals(List.of("vanilla:ZOMBIE", "vanilla:SKELETON", "vanilla:SPIDER", "vanilla:BLAZE"),
                 koth.getStringList("difficulty.mobs.types"));
         click(49, ClickType.LEFT);
         click(24, ClickType.LEFT);
-        assertTrue(file("koths/example.yml").getKeys(false).stream().noneMatch("difficulty"::equals));
+        assertTrue(dex.file("koths/example.yml").getKeys(false).stream().noneMatch("difficulty"::equals));
     }
 }

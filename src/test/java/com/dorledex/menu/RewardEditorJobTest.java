@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorledex.DorleDexServer;
 import com.dorledex.reward.RewardService;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
@@ -42,12 +40,8 @@ class RewardEditorJobTest {
         dex.close();
     }
 
-    private YamlConfiguration file(String name) {
-        return YamlConfiguration.loadConfiguration(new File(dex.dataFolder(), name));
-    }
-
     private List<String> actions(String group) {
-        return file("rewards.yml").getStringList("rewards." + group + ".actions");
+        return dex.file("rewards.yml").getStringList("rewards." + group + ".actions");
     }
 
     /** Opens the winner rewards of the example KOTH through its panel. */
@@ -74,7 +68,7 @@ class RewardEditorJobTest {
         assertTrue(RewardService.decodeItem(own.get(3).substring("[ITEMSTACK] ".length())).isSimilar(sword));
         assertEquals("[XP] 50", own.get(4));
         assertEquals(SHARED, actions("winner"));
-        assertEquals(List.of("example_ganador"), file("koths/example.yml").getStringList("rewards"));
+        assertEquals(List.of("example_ganador"), dex.file("koths/example.yml").getStringList("rewards"));
         assertEquals(sword, admin.getInventory().getItemInMainHand());
     }
 
@@ -89,9 +83,9 @@ class RewardEditorJobTest {
         dex.click(admin, 10, ClickType.LEFT);
         assertEquals(SHARED.subList(1, 3), actions("example_ganador"));
         dex.click(admin, 46, ClickType.LEFT);
-        assertEquals("RANDOM", file("rewards.yml").getString("rewards.example_ganador.mode"));
+        assertEquals("RANDOM", dex.file("rewards.yml").getString("rewards.example_ganador.mode"));
         dex.click(admin, 46, ClickType.LEFT);
-        assertEquals("ALL", file("rewards.yml").getString("rewards.example_ganador.mode"));
+        assertEquals("ALL", dex.file("rewards.yml").getString("rewards.example_ganador.mode"));
     }
 
     @Test
