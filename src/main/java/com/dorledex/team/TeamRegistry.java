@@ -14,12 +14,18 @@ import org.bukkit.entity.Player;
 public final class TeamRegistry {
     private final Map<String, TeamProvider> providers = new ConcurrentHashMap<>();
     private volatile TeamProvider activeProvider;
+    private volatile String activeId;
 
     /**
-     * Registering an id again replaces the earlier provider.
+     * Registering an id again replaces the earlier provider. A provider with the configured id is
+     * selected at once, since plugins that depend on DorleDex register theirs after it enabled.
      */
     public void register(TeamProvider provider) {
-        providers.put(provider.id().toLowerCase(Locale.ROOT), provider);
+        String id = provider.id().toLowerCase(Locale.ROOT);
+        providers.put(id, provider);
+        if (id.equals(activeId)) {
+            activeProvider = provider;
+        }
     }
 
     /**
@@ -27,7 +33,8 @@ public final class TeamRegistry {
      * none. Called again on reload.
      */
     public void activeProvider(String id) {
-        activeProvider = id == null ? null : providers.get(id.trim().toLowerCase(Locale.ROOT));
+        activeId = id == null ? null : id.trim().toLowerCase(Locale.ROOT);
+        activeProvider = activeId == null ? null : providers.get(activeId);
     }
 
     /**

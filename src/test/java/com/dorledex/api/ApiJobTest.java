@@ -16,12 +16,16 @@ import com.dorledex.api.event.KothStartEvent;
 import com.dorledex.api.event.KothStopEvent;
 import com.dorledex.api.event.KothWinEvent;
 import com.dorledex.model.KothStatus;
+import com.dorledex.team.TeamIdentity;
+import com.dorledex.team.TeamProvider;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.junit.jupiter.api.AfterEach;
@@ -147,5 +151,26 @@ class ApiJobTest {
         }
         assertEquals(List.of("start example", "capture-start Steve Steve", "contested", "capture-start Steve Steve",
                 "progress 0", "progress 1", "cancel leave"), runs);
+    }
+
+    @Test
+    void aTeamProviderRegisteredAfterEnableIsUsedAtOnce() {
+        dex.edit("koths/example.yml", "capture.required-seconds", 1);
+        dex.reload("config.yml", "teams.provider", "probeteams");
+        DorleDexProvider.get().teamRegistry().register(new TeamProvider() {
+            public String id() {
+                return "ProbeTeams";
+            }
+
+            public Optional<TeamIdentity> resolve(Player player) {
+                return Optional.of(new TeamIdentity("red", "Red Team"));
+            }
+        });
+        dex.join("Steve", false);
+        dex.join("Alex", false);
+        dex.console("dorledex start example");
+        dex.tick(40);
+        assertEquals(List.of("start example", "capture-start Steve Red Team", "progress 0", "progress 1", "win Steve",
+                "reward winner", "reward participation", "cancel stopped", "stop FINISHED"), events);
     }
 }
