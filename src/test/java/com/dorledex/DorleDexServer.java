@@ -55,7 +55,12 @@ public final class DorleDexServer implements AutoCloseable {
     }
 
     public StandInPlayer join(String name, boolean op) {
-        StandInPlayer player = server.join(name, op);
+        return join(name, op, "es_es");
+    }
+
+    /** A player whose client reports this locale (en_us, es_es, ru_ru). */
+    public StandInPlayer join(String name, boolean op, String locale) {
+        StandInPlayer player = server.join(name, op, locale);
         settle();
         return player;
     }

@@ -61,7 +61,7 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
     };
     private volatile boolean online = true;
     private volatile boolean op;
-    private volatile String locale = "en_us";
+    private volatile String locale = "es_es";
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile boolean flying;
     private volatile StandInScoreboard scoreboard;

@@ -237,12 +237,18 @@ public final class StandInServer implements Server {
 
     /** A player (with the offline-mode UUID of its name) joins at the spawn of "world". */
     public StandInPlayer join(String name, boolean op) {
+        return join(name, op, "es_es");
+    }
+
+    /** The same, with the client's locale as a client reports it (en_us, es_es, ru_ru). */
+    public StandInPlayer join(String name, boolean op, String locale) {
         if (player(name) != null) {
             throw new IllegalStateException(name + " is already online");
         }
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         StandInPlayer player = new StandInPlayer(name, id, spawn(getWorld("world")));
         player.setOp(op);
+        player.setLocale(locale);
         players.add(player);
         logger.info(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player, name + " joined the game"));

@@ -173,11 +173,13 @@ final class Verbs {
     }
 
     private void join(String[] words) {
-        need(words, 2, "@join <name> [op]");
+        need(words, 2, "@join <name> [op] [locale]");
         if (server.player(words[1]) != null) {
             throw new Problem(words[1] + " is already online");
         }
-        server.join(words[1], words.length > 2 && words[2].equalsIgnoreCase("op"));
+        boolean op = words.length > 2 && words[2].equalsIgnoreCase("op");
+        int locale = op ? 3 : 2;
+        server.join(words[1], op, words.length > locale ? words[locale].toLowerCase(Locale.ROOT) : "es_es");
     }
 
     /**

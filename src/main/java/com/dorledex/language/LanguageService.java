@@ -173,7 +173,7 @@ public final class LanguageService {
      */
     private String detectClientLanguage(Player player) {
         try {
-            Locale locale = Locale.forLanguageTag(player.getLocale());
+            Locale locale = Locale.forLanguageTag(player.getLocale().replace('_', '-'));
             if (locale == null) return null;
             String language = locale.getLanguage();
             String country = locale.getCountry();

@@ -94,7 +94,7 @@ public final class ScheduleService {
     public ZoneId displayZoneId(Player player) {
         if (player == null) return zoneId;
         try {
-            Locale locale = Locale.forLanguageTag(player.getLocale());
+            Locale locale = Locale.forLanguageTag(player.getLocale().replace('_', '-'));
             if (locale == null) return zoneId;
 
             String language = locale.getLanguage();

@@ -71,6 +71,17 @@ final class PlayerCommandsJobTest {
         assertEquals(List.of("chat: [DorleDex] Wins: 0 | Participations: 0 | Points: 0"), dex.as(steve, "dorledex stats"));
     }
 
+    // Job 3, without a choice: the client's locale, until the player chooses.
+    @Test
+    void theClientsLocaleGivesTheLanguageUntilAChoiceIsSaved() {
+        StandInPlayer ada = dex.join("Ada", false, "en_us");
+        StandInPlayer ivan = dex.join("Ivan", false, "ru_ru");
+        assertEquals(List.of("chat: [DorleDex] Wins: 0 | Participations: 0 | Points: 0"), dex.as(ada, "dorledex stats"));
+        assertEquals(List.of("chat: [DorleDex] Победы: 0 | Участия: 0 | Очки: 0"), dex.as(ivan, "dorledex stats"));
+        dex.as(ivan, "dorledex language es");
+        assertEquals(List.of("chat: [DorleDex] Victorias: 0 | Participaciones: 0 | Puntos: 0"), dex.as(ivan, "dorledex stats"));
+    }
+
     // Job 3, from the language menu.
     @Test
     void choosingInTheLanguageMenuChangesTheLanguageAndClosesIt() {

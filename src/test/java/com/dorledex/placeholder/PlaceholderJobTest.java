@@ -7,6 +7,7 @@ import com.dorledex.DorleDexServer;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
@@ -53,6 +54,12 @@ class PlaceholderJobTest {
     }
 
     // The rules this job rests on.
+
+    @Test
+    void theScheduleIsShownInTheZoneOfTheClientsCountry() {
+        dex.reload("config.yml", "schedule.display.timezone-by-country", Map.of("ES", "Europe/Madrid"));
+        assertEquals("Europe/Madrid", parse("%dorledex_next_event_timezone_id%"));
+    }
 
     @Test
     void idleKothsAndUnknownKeysShowTheConfiguredValues() {
