@@ -65,15 +65,15 @@ public final class ActionBarService {
         // zero.
         maxDistanceBlocks = config.getDouble("actionbar.max-distance-blocks", -1D);
         waitingFormat = config.getString("actionbar.formats.waiting",
-                "<gray>KOTH <white><active_koth_name> <gray>- <yellow>Comienza en <time_left_formatted>");
+                "<gray>KOTH <white><koth_name> <gray>- <yellow>Comienza en <time_left_formatted>");
         activeFormat = config.getString("actionbar.formats.active",
-                "<gray>KOTH <white><active_koth_name> <gray>| <yellow>Nadie capturando <gray>(<distance_arrow>)");
+                "<gray>KOTH <white><koth_name> <gray>| <yellow>Nadie capturando <gray>(<distance_arrow>)");
         capturingFormat = config.getString("actionbar.formats.capturing",
-                "<gold><bold><active_koth_name></bold> <gray>| <green><capture_player> <gray>(<white><capture_progress>/<capture_required><gray>) <yellow><distance_arrow>");
+                "<gold><bold><koth_name></bold> <gray>| <green><capture_player> <gray>(<white><capture_progress>/<capture_required><gray>) <yellow><distance_arrow>");
         contestedFormat = config.getString("actionbar.formats.contested",
-                "<red><bold>DISPUTADO!</bold> <gray><active_koth_name> <gray>| <yellow><distance_arrow>");
+                "<red><bold>DISPUTADO!</bold> <gray><koth_name> <gray>| <yellow><distance_arrow>");
         deathmatchFormat = config.getString("actionbar.formats.deathmatch",
-                "<dark_red><bold>MUERTE S\u00daBITA!</bold> <gray><active_koth_name> <gray>| <yellow><distance_arrow>");
+                "<dark_red><bold>MUERTE S\u00daBITA!</bold> <gray><koth_name> <gray>| <yellow><distance_arrow>");
         startUpdater();
     }
 

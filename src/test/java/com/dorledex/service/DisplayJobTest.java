@@ -117,6 +117,21 @@ class DisplayJobTest {
     }
 
     @Test
+    void theActionBarNamesTheNearestRunningKoth() {
+        setUp(List.of());
+        dex.write("koths/hill.yml", "name: Hill\nregion: {world: world, min-x: 100, min-y: 64, min-z: 100, max-x: 106, max-y: 70, max-z: 106}\n");
+        dex.console("dorledex reload");
+        StandInPlayer ned = dex.join("Ned", false);
+        dex.move(ned, 103, 64, 94);
+        List<String> seen = dex.watch(ned, () -> {
+            dex.console("dorledex start example");
+            dex.console("dorledex start hill");
+            dex.tick(20);
+        });
+        assertTrue(seen.stream().anyMatch(line -> line.startsWith("actionbar: KOTH Hill | Nadie capturando")), seen::toString);
+    }
+
+    @Test
     void theActionBarUsesTheContestedFormatAndSkipsKothsOutOfRange() {
         setUp(List.of(), "actionbar.max-distance-blocks", 30);
         StandInPlayer steve = dex.join("Steve", false);
