@@ -111,6 +111,11 @@ public abstract class StandInEntity implements Entity {
         return passenger != this && !passengers.contains(passenger) && passengers.add(passenger);
     }
 
+    /** The passenger gets off, staying where it is. */
+    void removePassenger(Entity passenger) {
+        passengers.remove(passenger);
+    }
+
     /**
      * Centred on the feet, as wide as the entity on x and z.
      */

@@ -172,7 +172,7 @@ public final class StandInWorld implements World {
 
     /**
      * Mob (and LivingEntity) gives a mob, BlockDisplay (and Display) a block display, TextDisplay a
-     * text display; items come from dropItemNaturally.
+     * text display, Vehicle a boat; items come from dropItemNaturally.
      */
     @Override
     public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function) {
@@ -185,6 +185,8 @@ public final class StandInWorld implements World {
             entity = new StandInBlockDisplay(at);
         } else if (type.isAssignableFrom(StandInTextDisplay.class)) {
             entity = new StandInTextDisplay(at);
+        } else if (type.isAssignableFrom(StandInVehicle.class)) {
+            entity = new StandInVehicle(at);
         } else {
             throw new IllegalArgumentException("Cannot spawn " + type.getName());
         }

@@ -18,19 +18,26 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.boss.BossBar;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Vehicle;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityMountEvent;
+import org.bukkit.event.entity.EntityToggleGlideEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.player.PlayerToggleFlightEvent;
+import org.bukkit.event.vehicle.VehicleEnterEvent;
+import org.bukkit.event.vehicle.VehicleMoveEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -85,6 +92,11 @@ final class Verbs {
                     server.runOnMain(() -> Output.line(echo));
                     chat(line, words);
                 }
+                // A trailing space asks for the next word, so the line keeps it.
+                case "@tab" -> server.runOnMain(() -> {
+                    Output.line(echo);
+                    tab(input.stripLeading(), words);
+                });
                 default -> server.runOnMain(() -> {
                     Output.line(echo);
                     onMain(line, words);
@@ -131,6 +143,25 @@ final class Verbs {
                 server.playerCommand(player, command.startsWith("/") ? command.substring(1) : command);
             }
             case "@move" -> move(words);
+            case "@ride" -> ride(words);
+            case "@fly" -> {
+                StandInPlayer player = player(words, 1, "@fly <name> [on|off]");
+                PlayerToggleFlightEvent event = new PlayerToggleFlightEvent(player, toggle(words, player.isFlying(), "@fly"));
+                call(event);
+                if (!event.isCancelled()) {
+                    player.setFlying(event.isFlying());
+                }
+                Output.line(player.getName() + " flying: " + player.isFlying());
+            }
+            case "@glide" -> {
+                StandInPlayer player = player(words, 1, "@glide <name> [on|off]");
+                EntityToggleGlideEvent event = new EntityToggleGlideEvent(player, toggle(words, player.isGliding(), "@glide"));
+                call(event);
+                if (!event.isCancelled()) {
+                    player.setGliding(event.isGliding());
+                }
+                Output.line(player.getName() + " gliding: " + player.isGliding());
+            }
             case "@tp" -> teleport(words);
             case "@hold" -> hold(words);
             case "@interact" -> interact(words);
@@ -199,9 +230,9 @@ final class Verbs {
             return;
         }
         String shown = "<" + player.getName() + "> " + text;
-        server.getLogger().info(shown);
+        server.getLogger().info(shown.isEmpty() ? "(none)" : shown);
         for (Player recipient : legacy.getRecipients()) {
-            recipient.sendMessage(shown);
+            recipient.sendMessage(shown.isEmpty() ? "(none)" : shown);
         }
     }
 
@@ -219,6 +250,16 @@ final class Verbs {
         World world = words.length > 5 ? world(words[5]) : from.getWorld();
         Location to = new Location(world, decimal(words[2]), decimal(words[3]), decimal(words[4]),
                 from.getYaw(), from.getPitch());
+        StandInVehicle vehicle = vehicle(player);
+        if (vehicle != null) {
+            // The client steers the vehicle: it moves with its riders, then VehicleMoveEvent, which
+            // cannot be cancelled.
+            Location before = vehicle.getLocation();
+            vehicle.place(to);
+            call(new VehicleMoveEvent(vehicle, before, vehicle.getLocation()));
+            position(player);
+            return;
+        }
         PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
         player.place(to);
         call(event);
@@ -227,6 +268,74 @@ final class Verbs {
             player.moveTo(event.getTo());
         }
         position(player);
+    }
+
+    /**
+     * With a place: a boat there, then VehicleEnterEvent and EntityMountEvent; unless one is
+     * cancelled the player sits in it. Without: the player gets off where the boat is.
+     */
+    private void ride(String[] words) {
+        StandInPlayer player = player(words, 1, "@ride <name> [<x> <y> <z>]");
+        StandInVehicle riding = vehicle(player);
+        if (words.length < 5) {
+            if (riding == null) {
+                throw new Problem(player.getName() + " rides nothing");
+            }
+            riding.removePassenger(player);
+        } else if (riding != null) {
+            throw new Problem(player.getName() + " already rides");
+        } else {
+            Vehicle vehicle = player.getWorld().spawn(new Location(player.getWorld(), decimal(words[2]),
+                    decimal(words[3]), decimal(words[4])), Vehicle.class, null);
+            VehicleEnterEvent enter = new VehicleEnterEvent(vehicle, player);
+            call(enter);
+            EntityMountEvent mount = new EntityMountEvent(player, vehicle);
+            if (!enter.isCancelled()) {
+                call(mount);
+            }
+            if (!enter.isCancelled() && !mount.isCancelled()) {
+                vehicle.addPassenger(player);
+                player.place(vehicle.getLocation());
+            }
+        }
+        riding = vehicle(player);
+        Output.line(player.getName() + " riding: " + (riding == null ? "nothing" : riding));
+    }
+
+    /** The vehicle in the player's world that the player rides, or null. */
+    private static StandInVehicle vehicle(StandInPlayer player) {
+        for (Entity entity : player.getWorld().getEntities()) {
+            if (entity instanceof StandInVehicle vehicle && vehicle.getPassengers().contains(player)) {
+                return vehicle;
+            }
+        }
+        return null;
+    }
+
+    /** The state named by words[2] (on or off), or the other one than now. */
+    private static boolean toggle(String[] words, boolean now, String verb) {
+        if (words.length < 3) {
+            return !now;
+        }
+        return switch (words[2].toLowerCase(Locale.ROOT)) {
+            case "on" -> true;
+            case "off" -> false;
+            default -> throw new Problem("usage: " + verb + " <name> [on|off]");
+        };
+    }
+
+    /** The completions the plugin offers for a partial command line, as the player or the console sees them. */
+    private void tab(String line, String[] words) {
+        need(words, 3, "@tab <name|console> <command line>");
+        CommandSender sender = words[1].equalsIgnoreCase("console") ? server.getConsoleSender() : player(words, 2, "");
+        String partial = line.split("\\s+", 3)[2];
+        List<String> offered = server.tabComplete(sender, partial.startsWith("/") ? partial.substring(1) : partial);
+        String shown = offered.isEmpty() ? "(none)" : String.join(" ", offered);
+        if (sender instanceof StandInPlayer player) {
+            player.show("completions", shown);
+        } else {
+            Output.line("console completions: " + shown);
+        }
     }
 
     /** The fifth word is a world when one has that name, else a teleport cause (default COMMAND). */
