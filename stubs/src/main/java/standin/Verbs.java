@@ -230,9 +230,9 @@ final class Verbs {
             return;
         }
         String shown = "<" + player.getName() + "> " + text;
-        server.getLogger().info(shown.isEmpty() ? "(none)" : shown);
+        server.getLogger().info(shown);
         for (Player recipient : legacy.getRecipients()) {
-            recipient.sendMessage(shown.isEmpty() ? "(none)" : shown);
+            recipient.sendMessage(shown);
         }
     }
 
