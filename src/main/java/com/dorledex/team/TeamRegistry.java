@@ -13,19 +13,17 @@ import org.bukkit.entity.Player;
  */
 public final class TeamRegistry {
     private final Map<String, TeamProvider> providers = new ConcurrentHashMap<>();
-    private volatile TeamProvider activeProvider;
+    /**
+     * The configured id, looked up at each resolve, so a provider that a plugin depending on
+     * DorleDex registers after it enabled is used at once.
+     */
     private volatile String activeId;
 
     /**
-     * Registering an id again replaces the earlier provider. A provider with the configured id is
-     * selected at once, since plugins that depend on DorleDex register theirs after it enabled.
+     * Registering an id again replaces the earlier provider.
      */
     public void register(TeamProvider provider) {
-        String id = provider.id().toLowerCase(Locale.ROOT);
-        providers.put(id, provider);
-        if (id.equals(activeId)) {
-            activeProvider = provider;
-        }
+        providers.put(provider.id().toLowerCase(Locale.ROOT), provider);
     }
 
     /**
@@ -34,7 +32,6 @@ public final class TeamRegistry {
      */
     public void activeProvider(String id) {
         activeId = id == null ? null : id.trim().toLowerCase(Locale.ROOT);
-        activeProvider = activeId == null ? null : providers.get(activeId);
     }
 
     /**
@@ -42,7 +39,8 @@ public final class TeamRegistry {
      * players count as different teams and contest each other.
      */
     public TeamIdentity resolve(Player player) {
-        TeamProvider provider = activeProvider;
+        String id = activeId;
+        TeamProvider provider = id == null ? null : providers.get(id);
         if (provider != null) {
             TeamIdentity team = provider.resolve(player).orElse(null);
             if (team != null) {
