@@ -55,7 +55,7 @@ public final class DorleDexServer implements AutoCloseable {
     }
 
     public StandInPlayer join(String name, boolean op) {
-        return join(name, op, "es_es");
+        return join(name, op, StandInPlayer.CLIENT_LOCALE);
     }
 
     /** A player whose client reports this locale (en_us, es_es, ru_ru). */

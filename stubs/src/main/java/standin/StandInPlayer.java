@@ -43,6 +43,8 @@ import org.bukkit.scoreboard.Scoreboard;
  * "<kind>: <plain text>", each also printed through Output with the name in front.
  */
 public final class StandInPlayer extends StandInLivingEntity implements Player {
+    /** The locale a client reports unless a run names another: Spanish, DorleDex's default language. */
+    public static final String CLIENT_LOCALE = "es_es";
     private final String name;
     private final Location spawn;
     private final StandInPlayerInventory inventory;
@@ -61,7 +63,7 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
     };
     private volatile boolean online = true;
     private volatile boolean op;
-    private volatile String locale = "es_es";
+    private volatile String locale = CLIENT_LOCALE;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile boolean flying;
     private volatile StandInScoreboard scoreboard;

@@ -237,7 +237,7 @@ public final class StandInServer implements Server {
 
     /** A player (with the offline-mode UUID of its name) joins at the spawn of "world". */
     public StandInPlayer join(String name, boolean op) {
-        return join(name, op, "es_es");
+        return join(name, op, StandInPlayer.CLIENT_LOCALE);
     }
 
     /** The same, with the client's locale as a client reports it (en_us, es_es, ru_ru). */

@@ -210,7 +210,7 @@ final class Verbs {
         }
         boolean op = words.length > 2 && words[2].equalsIgnoreCase("op");
         int locale = op ? 3 : 2;
-        server.join(words[1], op, words.length > locale ? words[locale].toLowerCase(Locale.ROOT) : "es_es");
+        server.join(words[1], op, words.length > locale ? words[locale].toLowerCase(Locale.ROOT) : StandInPlayer.CLIENT_LOCALE);
     }
 
     /**
