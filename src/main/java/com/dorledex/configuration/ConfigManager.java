@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -188,7 +189,18 @@ public final class ConfigManager {
      */
     private FileConfiguration load(String resourcePath) {
         File file = file(resourcePath);
-        YamlConfiguration configuration = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration configuration = new YamlConfiguration();
+        boolean readable = true;
+        try {
+            if (file.exists()) {
+                configuration.load(file);
+            }
+        } catch (IOException | InvalidConfigurationException exception) {
+            // A file that cannot be read or parsed is never written over, so the user's edits
+            // stay to be mended; the bundled values stand in for it until then.
+            readable = false;
+            plugin.getLogger().log(Level.SEVERE, "Could not load " + resourcePath, exception);
+        }
         try (InputStream stream = plugin.getResource(resourcePath)) {
             if (stream != null) {
                 YamlConfiguration defaults = YamlConfiguration.loadConfiguration(
@@ -200,7 +212,7 @@ public final class ConfigManager {
                 configuration.setDefaults(defaults);
                 configuration.options().copyDefaults(true);
                 // The file is rewritten only when keys were added or legacy values migrated.
-                if (changed) {
+                if (changed && readable) {
                     configuration.save(file);
                 }
             }

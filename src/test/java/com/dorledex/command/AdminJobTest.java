@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorledex.DorleDexServer;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -49,6 +51,14 @@ class AdminJobTest {
         assertEquals(List.of("chat: [DorleDex] Configuración recargada."), dex.as(admin, "dorledex reload"));
         assertEquals(List.of("chat: [DorleDex] Almacenamiento: H2 | KOTHs: 2 | Activos: 0"), dex.as(admin, "dorledex debug"));
         assertEquals(List.of("chat: [DorleDex] DorleDex 1.0.0 | H2 | KOTHs: 2 | Activos: 0"), dex.as(admin, "dorledex ver"));
+    }
+
+    @Test
+    void aConfigThatDoesNotParseIsLeftAsTheAdminWroteItOnReload() throws IOException {
+        String broken = "schedule:\n  timezone: Europe/Madrid\n  minimum-online-players: [3\n";
+        dex.write("config.yml", broken);
+        assertEquals(List.of("chat: [DorleDex] Configuración recargada."), dex.as(admin, "dorledex reload"));
+        assertEquals(broken, Files.readString(dex.dataFolder().toPath().resolve("config.yml")));
     }
 
     @Test
