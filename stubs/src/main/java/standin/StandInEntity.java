@@ -8,6 +8,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
@@ -94,7 +96,15 @@ public abstract class StandInEntity implements Entity {
 
     @Override
     public boolean teleport(Location target, PlayerTeleportEvent.TeleportCause cause) {
-        if (removed) {
+        return teleport(target, new TeleportFlag[0]);
+    }
+
+    /**
+     * An entity that carries riders is refused unless RETAIN_PASSENGERS is given, as on Paper 1.21.
+     */
+    @Override
+    public boolean teleport(Location target, TeleportFlag... flags) {
+        if (removed || !passengers.isEmpty() && !List.of(flags).contains(TeleportFlag.EntityState.RETAIN_PASSENGERS)) {
             return false;
         }
         place(target);

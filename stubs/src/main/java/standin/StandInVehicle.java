@@ -8,7 +8,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Vehicle;
 
 /**
- * A vehicle whose riders move with it, when it is steered and when it is teleported.
+ * A vehicle whose riders move with it, when it is steered and when it is teleported with
+ * RETAIN_PASSENGERS.
  */
 public final class StandInVehicle extends StandInEntity implements Vehicle {
     StandInVehicle(Location location) {

@@ -15,6 +15,7 @@ import com.dorledex.service.KothLockService;
 import com.dorledex.service.KothService;
 import com.dorledex.service.PlayerDataService;
 import com.dorledex.service.RegionDisplayService;
+import io.papermc.paper.entity.TeleportFlag;
 
 import java.util.List;
 import java.util.Locale;
@@ -698,11 +699,12 @@ public final class DorleDexListener implements Listener {
 
     /**
      * Vehicle moves cannot be cancelled, so the vehicle is teleported back in a later task on its
-     * own scheduler. The start position is cloned now so the task uses this event's value.
+     * own scheduler. The start position is cloned now so the task uses this event's value. The
+     * vehicle carries the player, and the platform refuses to teleport it without its riders.
      */
     private void moveVehicleBack(VehicleMoveEvent event) {
         Location destination = event.getFrom().clone();
-        scheduler.runEntity(event.getVehicle(), () -> event.getVehicle().teleport(destination));
+        scheduler.runEntity(event.getVehicle(), () -> event.getVehicle().teleport(destination, TeleportFlag.EntityState.RETAIN_PASSENGERS));
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)

@@ -544,7 +544,7 @@ public final class KothLockService {
         region.worldId() != null
             ? region.worldId().equals(session.world().getUID())
             : session.world().getName().equalsIgnoreCase(region.worldName());
-    // Recomputes the bounds exactly as lock() derives them.
+    // Recomputes the bounds and the kept barriers exactly as lock() derives them.
     return sameWorld
         && session.minX() == region.minX() - 1L
         && session.maxX() == region.maxX() + 1L
@@ -555,7 +555,9 @@ public final class KothLockService {
             == Math.min(
                 (long) session.world().getMaxHeight() - 1,
                 (long) region.maxY() + session.settings().extraHeight())
-        && session.barriers.equals(manualBarriers(koth))
+        && session.barriers.equals(manualBarriers(koth).stream()
+            .filter(box -> validRegion(box, session.world()) && box.volume() <= MAX_BARRIER_VOLUME)
+            .toList())
         && session.settings().values().equals(resolveSettings(koth).values());
   }
 

@@ -9,6 +9,9 @@ import com.dorledex.DorleDexServer;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+
+import io.papermc.paper.entity.TeleportFlag;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
@@ -16,8 +19,10 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
+import org.bukkit.entity.Vehicle;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
+import org.bukkit.event.vehicle.VehicleMoveEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,6 +102,12 @@ class LockJobTest {
         dex.move(admin, 8, 64, 0.5);
         assertTrue(dex.move(admin, 3, 64, 0.5).contains("actionbar: El KOTH Example está cerrado."));
         assertEquals(8, admin.getLocation().getX());
+        Vehicle boat = world.spawn(admin.getLocation(), Vehicle.class, null);
+        boat.addPassenger(admin);
+        Location from = boat.getLocation();
+        boat.teleport(new Location(world, 3, 64, 0.5), TeleportFlag.EntityState.RETAIN_PASSENGERS);
+        dex.watch(admin, () -> dex.server.getPluginManager().callEvent(new VehicleMoveEvent(boat, from, boat.getLocation())));
+        assertEquals(8, boat.getLocation().getX());
     }
 
     // The rules these jobs rest on.
@@ -129,6 +140,16 @@ class LockJobTest {
         assertEquals(List.of("chat: [DorleDex] El KOTH example ya está cerrado."), chat(dex.as(admin, "dorledex lock example")));
         dex.console("dorledex stop example");
         assertEquals(Material.AIR, block(6, 64, 0));
+    }
+
+    @Test
+    void aRingThatStandsForATooLargeBarrierStaysClosedOverAReload() {
+        setUp(List.of());
+        dex.reload("koths/example.yml", "barriers.1", Map.of("world", "world", "min-x", 100, "min-y", 64, "min-z", 100,
+                "max-x", 199, "max-y", 73, "max-z", 199));
+        dex.as(admin, "dorledex lock example");
+        dex.console("dorledex reload");
+        assertEquals(Material.RED_STAINED_GLASS, block(6, 64, 0));
     }
 
     @Test

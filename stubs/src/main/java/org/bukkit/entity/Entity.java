@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import io.papermc.paper.entity.TeleportFlag;
+
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -26,6 +28,11 @@ public interface Entity extends CommandSender, PersistentDataHolder {
     boolean teleport(Location location);
 
     boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
+
+    /**
+     * Paper's teleport; with RETAIN_PASSENGERS an entity that carries riders takes them along.
+     */
+    boolean teleport(Location location, TeleportFlag... flags);
 
     List<Entity> getPassengers();
 
