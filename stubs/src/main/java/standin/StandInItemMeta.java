@@ -13,9 +13,11 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 
 /**
- * Name, lore, flags, model data, glint and persistent data; serializable with its item.
+ * Name, lore, flags, model data, glint and persistent data; serializable with its item. Not
+ * public, as the server's meta classes are not: callers reach it through ItemMeta and
+ * StandInItemFactory.
  */
-public class StandInItemMeta implements ItemMeta, Serializable {
+class StandInItemMeta implements ItemMeta, Serializable {
     private String displayName;
     private ArrayList<String> lore;
     private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);

@@ -9,7 +9,7 @@ import org.bukkit.inventory.meta.LeatherArmorMeta;
 /**
  * Item meta with a dye colour; undyed leather has its brown default.
  */
-public final class StandInLeatherArmorMeta extends StandInItemMeta implements LeatherArmorMeta {
+final class StandInLeatherArmorMeta extends StandInItemMeta implements LeatherArmorMeta {
     private static final Color DEFAULT_LEATHER = Color.fromRGB(0xA06540);
 
     private Color color;

@@ -10,7 +10,7 @@ import org.bukkit.inventory.meta.SkullMeta;
 /**
  * Item meta with the player profile whose skin the head shows.
  */
-public final class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
+final class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
     private PlayerProfile profile;
 
     @Override

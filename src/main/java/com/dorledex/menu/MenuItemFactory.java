@@ -79,8 +79,9 @@ public final class MenuItemFactory {
         }
         try {
             // Looked up by reflection, so a server API lacking this Integer setter just skips the
-            // model data instead of failing. Values of zero or below mean none.
-            Method method = meta.getClass().getMethod("setCustomModelData", Integer.class);
+            // model data instead of failing. Values of zero or below mean none. The public ItemMeta
+            // type is searched, because the server's implementation class is not public.
+            Method method = ItemMeta.class.getMethod("setCustomModelData", Integer.class);
             method.invoke(meta, customModelData);
         } catch (ReflectiveOperationException ignored) {
         }
@@ -93,7 +94,7 @@ public final class MenuItemFactory {
         try {
             // Same reflective approach: without the glint-override setter, glow is silently not
             // shown.
-            Method method = meta.getClass().getMethod("setEnchantmentGlintOverride", Boolean.class);
+            Method method = ItemMeta.class.getMethod("setEnchantmentGlintOverride", Boolean.class);
             method.invoke(meta, Boolean.TRUE);
         } catch (ReflectiveOperationException ignored) {
         }

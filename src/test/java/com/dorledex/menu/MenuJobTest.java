@@ -86,6 +86,12 @@ class MenuJobTest {
     }
 
     @Test
+    void aButtonShowsItsModelDataAndGlint() {
+        dex.reload("menus/main-menu.yml", "menu.options.koths.glow", true, "menu.options.koths.custom-model-data", 7);
+        assertTrue(dex.as(admin, "dorledex menu").contains("item: 10 BEACON x1 \"KOTHs\" [Todos los KOTHs y el próximo.] model=7 glint"));
+    }
+
+    @Test
     void theKothsOwnWaveSettingsAreWrittenIntoItsFileAndCanBeReset() {
         dex.as(admin, "dorledex edit example");
         click(22, ClickType.LEFT);

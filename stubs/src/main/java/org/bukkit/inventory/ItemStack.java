@@ -7,7 +7,7 @@ import java.util.Objects;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
-import standin.StandInItemMeta;
+import standin.StandInItemFactory;
 
 /**
  * An amount of one material with optional meta. Serializable, so that object streams can store it.
@@ -15,7 +15,7 @@ import standin.StandInItemMeta;
 public class ItemStack implements Cloneable, Serializable {
     private Material type;
     private int amount;
-    private StandInItemMeta meta;
+    private ItemMeta meta;
 
     public ItemStack(Material type) {
         this(type, 1);
@@ -43,7 +43,7 @@ public class ItemStack implements Cloneable, Serializable {
     }
 
     public boolean hasItemMeta() {
-        return meta != null && !meta.isEmpty();
+        return meta != null && !StandInItemFactory.isEmpty(meta);
     }
 
     /**
@@ -53,14 +53,14 @@ public class ItemStack implements Cloneable, Serializable {
         if (type.isAir()) {
             return null;
         }
-        return meta == null ? StandInItemMeta.forMaterial(type) : meta.clone();
+        return meta == null ? StandInItemFactory.getItemMeta(type) : meta.clone();
     }
 
     /**
      * Stores a copy; null clears the meta.
      */
     public boolean setItemMeta(ItemMeta itemMeta) {
-        meta = itemMeta == null ? null : ((StandInItemMeta) itemMeta).clone();
+        meta = itemMeta == null ? null : itemMeta.clone();
         return true;
     }
 
@@ -98,6 +98,6 @@ public class ItemStack implements Cloneable, Serializable {
      */
     @Override
     public String toString() {
-        return type.name() + " x" + amount + (hasItemMeta() ? meta.describe() : "");
+        return type.name() + " x" + amount + (hasItemMeta() ? StandInItemFactory.describe(meta) : "");
     }
 }
