@@ -184,11 +184,17 @@ public final class Koth {
         section.set("selection", null);
         section.set("name", displayName);
         section.set("enabled", enabled);
+        // A region or center set to null is removed, so it does not come back from the existing
+        // section.
         if (region != null) {
             region.write(section.createSection("region"));
+        } else {
+            section.set("region", null);
         }
         if (center != null) {
             center.write(section.createSection("center"));
+        } else {
+            section.set("center", null);
         }
         captureSettings.write(section.createSection("capture"));
         icon.write(section.createSection("icon"));
