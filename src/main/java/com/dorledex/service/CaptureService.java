@@ -75,6 +75,8 @@ public final class CaptureService {
     private final Map<String, BossBar> bossBars = new ConcurrentHashMap<>();
     private final Map<String, Map<UUID, Player>> bossBarViewers = new ConcurrentHashMap<>();
     private final Map<String, UUID> highlightedOwners = new ConcurrentHashMap<>();
+    /** Capture ticks of each player not yet counted as a whole second of capture time. */
+    private final Map<UUID, Integer> uncountedCaptureTicks = new ConcurrentHashMap<>();
     private KothService kothService;
     private WebhookService webhookService;
     private HologramService hologramService;
@@ -426,9 +428,11 @@ public final class CaptureService {
 
         int earnedCapturePoints = earnedCapturePoints(koth, previous, current);
         cleanup(koth, () -> playerDataService.cached(candidate.playerId()).ifPresent(data -> {
-            // Integer division: with the default 10-tick interval, 10 / 20 is 0, so the Math.max
-            // adds 1 second on every tick.
-            data.totalCaptureSeconds(data.totalCaptureSeconds() + Math.max(1, captureIntervalTicks / 20));
+            // Capture ticks are summed per player and only whole seconds are added, so with the
+            // default 10-tick interval every second tick adds 1 second.
+            int ticks = uncountedCaptureTicks.merge(candidate.playerId(), captureIntervalTicks, Integer::sum);
+            uncountedCaptureTicks.put(candidate.playerId(), ticks % 20);
+            data.totalCaptureSeconds(data.totalCaptureSeconds() + ticks / 20);
             if (earnedCapturePoints > 0) data.recordCapturePoints(earnedCapturePoints);
             playerDataService.markDirty(candidate.playerId());
         }));

@@ -60,9 +60,9 @@ class PlayerDataJobTest {
         dex.console("dorledex start example");
         dex.tick(40);
         dex.close();
-        assertEquals(List.of("name=Alex, wins=0, participations=0, points=0, deaths_during_events=1, kills_inside_zones=0",
-                "name=Steve, wins=1, participations=1, points=10, deaths_during_events=0, kills_inside_zones=1"),
-                rows("SELECT name, wins, participations, points, deaths_during_events, kills_inside_zones"
+        assertEquals(List.of("name=Alex, wins=0, participations=0, points=0, deaths_during_events=1, kills_inside_zones=0, total_capture_seconds=0",
+                "name=Steve, wins=1, participations=1, points=10, deaths_during_events=0, kills_inside_zones=1, total_capture_seconds=1"),
+                rows("SELECT name, wins, participations, points, deaths_during_events, kills_inside_zones, total_capture_seconds"
                         + " FROM dorledex_players ORDER BY name"));
         assertEquals(List.of("koth_id=example, winner_name=Steve"), rows("SELECT koth_id, winner_name FROM dorledex_history"));
 
