@@ -205,11 +205,12 @@ public final class ScheduleService {
 
     private LocalDateTime nextRun(ScheduleDefinition schedule, ZonedDateTime now) {
         if (schedule.intervalMinutes() > 0) {
-            int minute = now.getMinute();
+            int minute = now.getHour() * 60 + now.getMinute();
             int mod = minute % schedule.intervalMinutes();
-            // The run is aligned to minutes within the hour. With interval 15 at 10:07:30, mod is
-            // 7, so 8 minutes are added and seconds dropped, giving 10:15:00. At 10:15:20, mod is
-            // 0 and 10:15:00 is already past, so the next run is 10:30:00.
+            // The run is aligned to minutes within the day, so an interval of 120 runs at even
+            // hours. With interval 15 at 10:07:30, mod is 7, so 8 minutes are added and seconds
+            // dropped, giving 10:15:00. At 10:15:20, mod is 0 and 10:15:00 is already past, so the
+            // next run is 10:30:00.
             ZonedDateTime candidate = now.plusMinutes(mod == 0 ? 0L : schedule.intervalMinutes() - mod).withSecond(0).withNano(0);
             if (candidate.toLocalDateTime().isBefore(now.toLocalDateTime())) {
                 candidate = candidate.plusMinutes(schedule.intervalMinutes());

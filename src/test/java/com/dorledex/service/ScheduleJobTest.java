@@ -8,6 +8,7 @@ import com.dorledex.DorleDexServer;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +71,19 @@ class ScheduleJobTest {
     }
 
     // The rules this job rests on.
+
+    @Test
+    void anIntervalOfTwoHoursRunsAtTheEvenHoursOfTheDay() {
+        // A zone where it is now 16 to 45 minutes into an odd hour, so the next run is the next hour.
+        int minute = LocalTime.now(ZoneOffset.UTC).get(ChronoField.MINUTE_OF_DAY);
+        ZoneOffset zone = ZoneOffset.ofTotalSeconds(Math.floorMod(105 - minute, 120) / 30 * 30 * 60);
+        dex = new DorleDexServer(folder);
+        dex.edit("config.yml", "schedule.timezone", zone.getId());
+        dex.reload("koths/example.yml", "schedule.enabled", true, "schedule.times", List.of(Map.of("interval-minutes", 120)));
+        String next = LocalTime.now(zone).truncatedTo(ChronoUnit.HOURS).plusHours(1).toString();
+        List<String> menu = dex.as(dex.join("Admin", true), "dorledex schedule");
+        assertTrue(menu.stream().anyMatch(line -> line.startsWith("item: 13 CLOCK") && line.contains(" " + next + " ")), menu.toString());
+    }
 
     @Test
     void withTooFewPlayersOnlineTheRunIsCalledOff() {
