@@ -749,9 +749,16 @@ public final class DorleDexCommand implements CommandExecutor, TabCompleter {
     private void history(CommandSender sender, String[] arguments) {
         // The history loads asynchronously. The completion may run off the server thread, so
         // sending is handed to the player's entity scheduler, or to the global scheduler for the
-        // console. Only the first 10 entries are shown, in the order storage returns them.
-        storageProvider.loadHistory().thenAccept(history -> {
+        // console. Only the first 10 entries are shown, in the order storage returns them. A
+        // failed load is reported as the command error.
+        storageProvider.loadHistory().whenComplete((history, failure) -> {
             Runnable send = () -> {
+                if (failure != null) {
+                    textService.send(sender, "lang:messages.command.error", PlaceholderContext.builder()
+                            .value("error", failure.getMessage())
+                            .build());
+                    return;
+                }
                 textService.send(sender, "lang:messages.history.header");
                 history.stream().limit(10).forEach(entry -> textService.send(sender, "lang:messages.history.entry", PlaceholderContext.builder()
                         .value("koth_id", entry.kothId())

@@ -146,9 +146,9 @@ public final class KothEditorMenus {
 
     private static String trim(double value) {
         // Whole values print without decimals; others get two places with trailing zeros dropped,
-        // so 2.0 becomes "2" and 1.50 becomes "1.5".
+        // and the point with them, so 2.0 becomes "2", 1.50 becomes "1.5" and 2.999 becomes "3".
         return value == Math.rint(value) ? String.valueOf((long) value)
-                : String.format(Locale.ROOT, "%.2f", value).replaceAll("0+$", "");
+                : String.format(Locale.ROOT, "%.2f", value).replaceAll("\\.?0+$", "");
     }
 
     public List<MenuButton> buttons(MenuLayout layout, MenuSession session) {
@@ -505,9 +505,11 @@ public final class KothEditorMenus {
                     "<#CDB4FF><b>»</b> <gray>escribe en el chat la cantidad de dinero (solo el número). <white>cancelar <gray>para salir.",
                     text -> {
                         double amount = parseDouble(text);
+                        String money = trim(amount);
                         // Accepts a comma as the decimal separator, so "2,5" becomes "[VAULT]
-                        // 2.5". Zero, negative, NaN and infinite amounts are rejected.
-                        return amount > 0 ? "[VAULT] " + trim(amount) : null;
+                        // 2.5". Zero, negative, NaN and infinite amounts are rejected, and so is
+                        // an amount that is zero at two decimal places.
+                        return amount > 0 && !money.equals("0") ? "[VAULT] " + money : null;
                     });
             case "KOTH_REWARD_ADD_XP" -> prompt(player, koth, menuId,
                     "<#CDB4FF><b>»</b> <gray>escribe en el chat los puntos de experiencia (solo el número). <white>cancelar <gray>para salir.",
