@@ -58,7 +58,7 @@ public final class TabHook {
             Object sbManager = getScoreboardManager.invoke(api);
             if (sbManager == null) return;
 
-            Method getPlayer = api.getClass().getMethod("getPlayer", java.util.UUID.class);
+            Method getPlayer = api.getClass().getMethod("getPlayer", UUID.class);
             Object tabPlayer = getPlayer.invoke(api, player.getUniqueId());
             if (tabPlayer == null) return;
 

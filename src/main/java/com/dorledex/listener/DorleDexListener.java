@@ -153,7 +153,7 @@ public final class DorleDexListener implements Listener {
             meta.getPersistentDataContainer().set(
                     wandKey,
                     PersistentDataType.STRING,
-                    "bound:" + kothId.toLowerCase(java.util.Locale.ROOT)
+                    "bound:" + kothId.toLowerCase(Locale.ROOT)
             );
             item.setItemMeta(meta);
         }
@@ -831,18 +831,18 @@ public final class DorleDexListener implements Listener {
      * The attacker is the damager or the player who shot the projectile. Any other source gives
      * null.
      */
-    private org.bukkit.entity.Player attackingPlayer(EntityDamageByEntityEvent event) {
-        if (event.getDamager() instanceof org.bukkit.entity.Player player) {
+    private Player attackingPlayer(EntityDamageByEntityEvent event) {
+        if (event.getDamager() instanceof Player player) {
             return player;
         }
         if (event.getDamager() instanceof org.bukkit.entity.Projectile projectile
-                && projectile.getShooter() instanceof org.bukkit.entity.Player player) {
+                && projectile.getShooter() instanceof Player player) {
             return player;
         }
         return null;
     }
 
-    private boolean bypassesRestrictions(org.bukkit.entity.Player player) {
+    private boolean bypassesRestrictions(Player player) {
         return player != null && player.hasPermission("dorledex.admin.bypass.restrictions");
     }
 

@@ -107,7 +107,7 @@ public final class RewardService {
                 execute(player, koth, actionLine);
             } catch (RuntimeException exception) {
                 configManager.logger().log(
-                        java.util.logging.Level.WARNING,
+                        Level.WARNING,
                         "Reward action failed for group " + rewardGroup,
                         exception
                 );

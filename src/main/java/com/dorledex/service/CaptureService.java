@@ -786,7 +786,7 @@ public final class CaptureService {
             // through to the comma and name forms.
             if (value.startsWith("#") && value.length() == 7)
                 return Color.fromRGB(Integer.parseInt(value.substring(1), 16));
-            if (value.toLowerCase(java.util.Locale.ROOT).startsWith("0x") && value.length() == 8)
+            if (value.toLowerCase(Locale.ROOT).startsWith("0x") && value.length() == 8)
                 return Color.fromRGB(Integer.parseInt(value.substring(2), 16));
             // "r,g,b" values are clamped, so "300, -5, 10" gives 255, 0, 10.
             String[] rgb = value.split(",");
@@ -797,7 +797,7 @@ public final class CaptureService {
         }
         // Names are case-insensitive, and spaces and hyphens count as underscores, so "dark-green"
         // matches DARK_GREEN.
-        return switch (value.toUpperCase(java.util.Locale.ROOT).replace(' ', '_').replace('-', '_')) {
+        return switch (value.toUpperCase(Locale.ROOT).replace(' ', '_').replace('-', '_')) {
             case "WHITE", "BLANCO" -> Color.WHITE;
             case "BLACK", "NEGRO" -> Color.BLACK;
             case "RED", "ROJO" -> Color.RED;
@@ -944,7 +944,7 @@ public final class CaptureService {
         bar.setProgress(progress);
         String id = koth.id();
         String permission = configManager.config().getString("bossbar.permission", "");
-        String visibility = configManager.config().getString("bossbar.visibility", "WORLD").toUpperCase(java.util.Locale.ROOT);
+        String visibility = configManager.config().getString("bossbar.visibility", "WORLD").toUpperCase(Locale.ROOT);
         double range = Math.max(0.0D, configManager.config().getDouble("bossbar.range-blocks", 48.0D));
         Location center = switch (visibility) {
             // These modes do not use the KOTH center. WORLD and unknown modes do, and a KOTH
@@ -1009,14 +1009,14 @@ public final class CaptureService {
     private BarColor configuredBossBarColor() {
         String value = configManager.config().getString("bossbar.color", "RED");
         if (value == null || value.isBlank()) return BarColor.RED;
-        try { return BarColor.valueOf(value.trim().toUpperCase(java.util.Locale.ROOT)); }
+        try { return BarColor.valueOf(value.trim().toUpperCase(Locale.ROOT)); }
         catch (IllegalArgumentException ignored) { return BarColor.RED; }
     }
 
     private BarStyle configuredBossBarOverlay() {
         String value = configManager.config().getString("bossbar.overlay", "PROGRESS");
         if (value == null || value.isBlank()) return BarStyle.SOLID;
-        try { return BarStyle.valueOf(value.trim().toUpperCase(java.util.Locale.ROOT)); }
+        try { return BarStyle.valueOf(value.trim().toUpperCase(Locale.ROOT)); }
         catch (IllegalArgumentException ignored) { return BarStyle.SOLID; }
     }
 
@@ -1034,7 +1034,7 @@ public final class CaptureService {
     }
 
     private float bossBarProgress(Koth koth) {
-        String mode = configManager.config().getString("bossbar.progress-mode", "TIME").toUpperCase(java.util.Locale.ROOT);
+        String mode = configManager.config().getString("bossbar.progress-mode", "TIME").toUpperCase(Locale.ROOT);
         if ("CAPTURE".equals(mode) || "CAPTURE_PROGRESS".equals(mode))
             return (float) Math.max(0.0D, Math.min(1.0D, koth.progressPercentage() / 100.0D));
         long elapsed = Math.max(0L, koth.elapsed().toSeconds());
