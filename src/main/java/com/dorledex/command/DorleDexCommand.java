@@ -889,7 +889,7 @@ public final class DorleDexCommand implements CommandExecutor, TabCompleter {
                 }
                 // The cap counts blocks, not size. A 1x20x1000 wall (20000) is accepted, while a
                 // 10x20x101 box (20200) is rejected.
-                if (selection.volume() > 20000L) {
+                if (selection.volume() > KothLockService.MAX_BARRIER_VOLUME) {
                     say(sender, "<#f36b53><b>✖</b> <gray>esa selección tiene <white>" + selection.volume() + " <gray>bloques; el máximo por barrera es <white>20000<gray>. haz una pared, no un cubo macizo.");
                     return;
                 }

@@ -224,7 +224,7 @@ public final class DorleDexListener implements Listener {
         CuboidRegion barrier = CuboidRegion.from(selection.pos1(), selection.pos2());
         // Regions over 20,000 blocks are refused before addBarrier is tried; a false result from
         // addBarrier is reported with the same limit message.
-        if (barrier.volume() > 20_000L || !koth.addBarrier(barrier)) {
+        if (barrier.volume() > KothLockService.MAX_BARRIER_VOLUME || !koth.addBarrier(barrier)) {
             textService.send(player, "<red>Se permiten hasta 15 barreras y 20 000 bloques por barrera.");
             return;
         }
