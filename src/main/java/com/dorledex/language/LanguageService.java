@@ -78,8 +78,7 @@ public final class LanguageService {
         // A null or unknown language defers to the player's language, or to the default when there
         // is no player.
         if (!isAvailable(selected)) selected = player == null ? defaultLanguage : languageFor(player);
-        List<String> search = searchOrder(selected);
-        for (String candidate : search) {
+        for (String candidate : searchOrder(selected)) {
             FileConfiguration file = configManager.get("languages/" + candidate + ".yml");
             if (file.contains(key)) {
                 // A list value is joined with newlines into one string.
