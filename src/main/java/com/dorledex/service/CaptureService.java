@@ -170,23 +170,23 @@ public final class CaptureService {
         lastLoggedProgress.remove(koth.id());
         warnedBypassedPlayers.removeIf(key -> key.startsWith(koth.id() + ":"));
         // Each cleanup is isolated, so one failing service does not skip the remaining teardown.
-        if (mobWaveService != null) cleanup(koth, () -> mobWaveService.stop(koth));
-        if (deathmatchService != null) cleanup(koth, () -> deathmatchService.stop(koth));
-        if (lockService != null) cleanup(koth, () -> lockService.autoUnlock(koth));
-        if (glowService != null) cleanup(koth, () -> glowService.hide(koth));
+        if (mobWaveService != null) runIsolated(koth, () -> mobWaveService.stop(koth));
+        if (deathmatchService != null) runIsolated(koth, () -> deathmatchService.stop(koth));
+        if (lockService != null) runIsolated(koth, () -> lockService.autoUnlock(koth));
+        if (glowService != null) runIsolated(koth, () -> glowService.hide(koth));
         progressAccumulators.remove(koth.id());
         pointProgressAccumulators.remove(koth.id());
         pointProgressSnapshots.remove(koth.id());
-        cleanup(koth, () -> clearCaptureVisual(koth));
-        cleanup(koth, () -> hideBossBar(koth));
-        if (hologramService != null) cleanup(koth, () -> hologramService.remove(koth));
-        if (koth.capturingPlayerId() != null) cleanup(koth, () -> Bukkit.getPluginManager().callEvent(new KothCaptureCancelEvent(koth, koth.capturingPlayerId(), reason)));
+        runIsolated(koth, () -> clearCaptureVisual(koth));
+        runIsolated(koth, () -> hideBossBar(koth));
+        if (hologramService != null) runIsolated(koth, () -> hologramService.remove(koth));
+        if (koth.capturingPlayerId() != null) runIsolated(koth, () -> Bukkit.getPluginManager().callEvent(new KothCaptureCancelEvent(koth, koth.capturingPlayerId(), reason)));
         // Cleared last because the cancel event above still needs capturingPlayerId and the
         // deathmatch and lock cleanups may read participants.
         koth.participants().clear();
     }
 
-    private void cleanup(Koth koth, Runnable action) {
+    private void runIsolated(Koth koth, Runnable action) {
         try { action.run(); } catch (RuntimeException exception) { configManager.logger().log(Level.SEVERE, "Error processing KOTH " + koth.id(), exception); }
     }
 
@@ -409,7 +409,7 @@ public final class CaptureService {
         if (!isCurrentRun(koth, run)) return;
 
         koth.status(KothStatus.CAPTURING);
-        cleanup(koth, () -> updateCaptureVisual(koth));
+        runIsolated(koth, () -> updateCaptureVisual(koth));
         double previous = activeProgressAccumulator(koth, candidate);
         double next = previous + progressIncrement(koth);
         int required = requiredProgress(koth);
@@ -421,13 +421,13 @@ public final class CaptureService {
         boolean canWin = deathmatchService == null || deathmatchService.captureCompletionEnabled(koth);
         storeActiveProgress(koth, candidate, current);
         int currentDisplay = progressValue(koth);
-        cleanup(koth, () -> Bukkit.getPluginManager().callEvent(new KothCaptureProgressEvent(koth, candidate.playerId(), currentDisplay)));
+        runIsolated(koth, () -> Bukkit.getPluginManager().callEvent(new KothCaptureProgressEvent(koth, candidate.playerId(), currentDisplay)));
         // Checked again because KothCaptureProgressEvent listeners run synchronously and may have
         // ended or restarted the run before stats and the win are applied.
         if (!isCurrentRun(koth, run)) return;
 
         int earnedCapturePoints = earnedCapturePoints(koth, previous, current);
-        cleanup(koth, () -> playerDataService.cached(candidate.playerId()).ifPresent(data -> {
+        runIsolated(koth, () -> playerDataService.cached(candidate.playerId()).ifPresent(data -> {
             // Capture ticks are summed per player and only whole seconds are added, so with the
             // default 10-tick interval every second tick adds 1 second.
             int ticks = uncountedCaptureTicks.merge(candidate.playerId(), captureIntervalTicks, Integer::sum);
@@ -436,8 +436,8 @@ public final class CaptureService {
             if (earnedCapturePoints > 0) data.recordCapturePoints(earnedCapturePoints);
             playerDataService.markDirty(candidate.playerId());
         }));
-        cleanup(koth, () -> updateBossBar(koth));
-        cleanup(koth, () -> updateHologram(koth));
+        runIsolated(koth, () -> updateBossBar(koth));
+        runIsolated(koth, () -> updateHologram(koth));
         // With capture-completed disabled, progress stays at required and the capture never wins.
         // The run then ends through timeout or the deathmatch.
         logDebugState(koth, reached && !canWin ? "meta alcanzada con capture-completed: false" : "capturando desde " + candidate.playerName() + " (" + candidate.teamName() + ")");
@@ -462,7 +462,7 @@ public final class CaptureService {
             pointProgress(koth).put(key, current);
             pointProgressSnapshots(koth).put(key, participant);
             int earned = earnedCapturePoints(koth, previous, current);
-            if (earned > 0) cleanup(koth, () -> playerDataService.cached(participant.playerId()).ifPresent(data -> {
+            if (earned > 0) runIsolated(koth, () -> playerDataService.cached(participant.playerId()).ifPresent(data -> {
                 data.recordCapturePoints(earned);
                 playerDataService.markDirty(participant.playerId());
             }));
@@ -476,8 +476,8 @@ public final class CaptureService {
         koth.status(KothStatus.CAPTURING);
         setProgress(koth, best);
         logDebugProgress(koth, progressValue(koth), required);
-        cleanup(koth, () -> updateBossBar(koth));
-        cleanup(koth, () -> updateHologram(koth));
+        runIsolated(koth, () -> updateBossBar(koth));
+        runIsolated(koth, () -> updateHologram(koth));
         if (best + 0.000001D >= required && (deathmatchService == null || deathmatchService.captureCompletionEnabled(koth))) win(koth, leader, run);
     }
 
@@ -514,7 +514,7 @@ public final class CaptureService {
             logDebugState(koth, "inicio cancelado por evento");
             return false;
         }
-        if (webhookService != null) cleanup(koth, () -> webhookService.send("capture-start",
+        if (webhookService != null) runIsolated(koth, () -> webhookService.send("capture-start",
                 Bukkit.getPlayer(snapshot.playerId()),
                 PlaceholderContext.builder()
                         .koth(koth)
@@ -532,7 +532,7 @@ public final class CaptureService {
         // Points mode switches the shown progress to the new owner's stored points, or 0 if none.
         // Time mode keeps the single shared accumulator.
         loadOwnerProgress(koth, snapshot);
-        cleanup(koth, () -> playerDataService.cached(snapshot.playerId()).ifPresent(data -> {
+        runIsolated(koth, () -> playerDataService.cached(snapshot.playerId()).ifPresent(data -> {
             data.recordCaptureStarted();
             playerDataService.markDirty(snapshot.playerId());
         }));
@@ -622,7 +622,7 @@ public final class CaptureService {
             // The winner gets winner rewards only, never participation rewards.
             if (participantId.equals(winnerId)) continue;
             Player p = Bukkit.getPlayer(participantId);
-            if (p != null) cleanup(koth, () -> giveRewardGroups(p, koth, koth.participationRewardGroups(), "participation"));
+            if (p != null) runIsolated(koth, () -> giveRewardGroups(p, koth, koth.participationRewardGroups(), "participation"));
         }
     }
 
