@@ -175,12 +175,12 @@ public final class ScheduleService {
         if (next == null) return;
         // Both sides are wall-clock times in the schedule zone, compared without their offsets.
         long seconds = Duration.between(now.toLocalDateTime(), next).toSeconds();
-        for (Integer announce : schedule.announcements()) {
+        for (Integer secondsBefore : schedule.announcements()) {
             // Announcements match within ±1 second of their offset, because ticks can drift; the
             // key stops a second match.
-            if (Math.abs(seconds - announce) <= 1L) {
-                String key = koth.id() + ":" + next + ":announce:" + announce;
-                if (announcedWindows.add(key)) announce(koth, "messages.schedule.announcement", announce);
+            if (Math.abs(seconds - secondsBefore) <= 1L) {
+                String key = koth.id() + ":" + next + ":announce:" + secondsBefore;
+                if (announcedWindows.add(key)) announce(koth, "messages.schedule.announcement", secondsBefore);
             }
         }
         // The start fires only when the run is 0 to 1 second away.
