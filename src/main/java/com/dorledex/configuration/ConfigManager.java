@@ -309,10 +309,10 @@ public final class ConfigManager {
     }
 
     private boolean replaceIfCurrent(YamlConfiguration configuration, YamlConfiguration defaults,
-                                     String key, String currentValue) {
+                                     String key, String legacyValue) {
         // Only an exact match with the legacy value is replaced, so edited values survive. A null
         // legacy value is a no-op.
-        if (currentValue == null || !currentValue.equals(configuration.getString(key))) return false;
+        if (legacyValue == null || !legacyValue.equals(configuration.getString(key))) return false;
         configuration.set(key, defaults.get(key));
         return true;
     }
